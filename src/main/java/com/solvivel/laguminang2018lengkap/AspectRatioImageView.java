@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, 
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
             defStyle, 0);
 
         // Attribute 0 is a bit mask: bit 1 adjusts the width and bit 2 adjusts the height, so 3

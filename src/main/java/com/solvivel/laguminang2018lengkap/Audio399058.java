@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -65,7 +66,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private AudioCacheListener cacheListener;
     private CacheStateTask cacheTask;
 
     private AudioServiceReceiver audioReceiver;
@@ -202,7 +203,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this playlist, the activity adopts the
                     // service's instance. Both then share one current index and one state, and the
                     // adapter is pointed at that same instance.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
@@ -245,8 +246,8 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
             // the service.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio399058_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.prefetch("Audio399058_cache.dat");
         }
 
         @Override
@@ -282,7 +283,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     int newPosition = audioService.getCurrentPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
-                        setCurrentTimeText(TimeFormat.format(newPosition));
+                        setCurrentTimeText(TimeFormatter.format(newPosition));
                     } else {
                         seekBar.setProgress(newPosition);
                         setCurrentTimeText("0:00");
@@ -324,7 +325,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected boolean isParentReachable() { return Audio399058.parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return Audio399058.parentChecker.isAvailable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -415,7 +416,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // Three start-up paths: an expandable list is loaded by the playlist manager, a fixed list
         // is built here, or the manager already holds a list.
-        if (!Audio399058_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio399058_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio399058_track_types, R.array.Audio399058_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -427,7 +428,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 // id is the class name, the same id that expandPlaylist gives its list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio399058/playlist_846937_702461_399058";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio399058_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.loadFromResources(this, R.array.Audio399058_track_files,
                         R.array.Audio399058_track_titles, R.array.Audio399058_track_descriptions,
                         R.array.Audio399058_track_types);
                 trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -499,7 +500,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean shouldStart = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             shouldStart = false;
         }
         progressRunning = shouldStart;
@@ -507,13 +508,13 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressRunning = false;
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -553,7 +554,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -566,7 +567,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -691,7 +692,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -870,7 +871,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the station name when the share text comes out
                                 // empty.
                                 if (nowPlayingText.length() == 0) {
-                                    String station = ResourceUtils.getTitle(this, defaultStationId);
+                                    String station = ResourceUtils.getAppName(this, defaultStationId);
                                     nowPlayingText = getString(R.string.listening_to, station);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -922,7 +923,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                                     String playlistId = queuedCachePlaylist.id;
                                     intent.putExtra("com.solvivel.laguminang2018lengkap.extra.PLAYLIST_ID", playlistId);
                                 }
-                                String managerPrefix = Audio399058_PlaylistManager.getPrefix();
+                                String managerPrefix = Audio399058_PlaylistManager.getActionPrefix();
                                 intent.putExtra("com.solvivel.laguminang2018lengkap.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
                                 if (queuedItemTitle != null && (!queuedItemTitle.isEmpty())) {
                                     intent.putExtra("com.solvivel.laguminang2018lengkap.extra.TITLE", queuedItemTitle);
@@ -969,7 +970,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem.isCacheable() && (!selectedItem.type.isLiveStream())) {
                                 if (cacheService != null) {
                                     String uri = selectedItem.uri;
-                                    cacheService.startDownload(uri);
+                                    cacheService.enqueueDownload(uri);
                                 } else {
                                     intent = new Intent("com.solvivel.laguminang2018lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     String uri = selectedItem.uri;
@@ -1010,7 +1011,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     handled = true;
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1022,7 +1023,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     handled = true;
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1038,7 +1039,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     boolean positionReset = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1066,7 +1067,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             if (cacheService != null) {
                                 String uri = selectedItem.uri;
-                                cacheService.deleteDownload(uri);
+                                cacheService.deleteCached(uri);
                             } else {
                                 // Without a bound cache service, the deletion is sent as a DELETE
                                 // intent that starts the service.
@@ -1138,7 +1139,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 AudioItem currentItem = null;
                 String trackTitle = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     trackTitle = audioService.getTrackTitle();
                     // The no_track placeholder is never used as a title to share.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1157,7 +1158,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(selectedItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    String station = ResourceUtils.getTitle(this, defaultStationId);
+                    String station = ResourceUtils.getAppName(this, defaultStationId);
                     nowPlayingText = getString(R.string.listening_to, station);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1666,7 +1667,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                                 if (metadata == null) {
                                     lastBadHtml = itemRequestingTrackInfo.uri;
                                 }
-                                showTrackInfo(itemRequestingTrackInfo, metadata);
+                                handleTrackMetadata(itemRequestingTrackInfo, metadata);
                             }
                         };
                         OnlineInfoTask onlineTask = new OnlineInfoTask(onlineListener);
@@ -1675,13 +1676,13 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                         urls[0] = itemRequestingTrackInfo.uri;
                         onlineTask.execute(urls);
                     } else {
-                        this.showTrackInfo(itemRequestingTrackInfo, TrackMetadata.empty());
+                        this.handleTrackMetadata(itemRequestingTrackInfo, TrackMetadata.empty());
                     }
                 } else {
                     this.infoItem = itemRequestingTrackInfo;
-                    FileInfoTask.Listener fileListener = new FileInfoTask.Listener() {
+                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoReceived(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             infoTask = null;
                             infoItem = null;
                             if (handler != null) {
@@ -1738,7 +1739,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(fileListener);
+                        RemoteInfoTask fileTask = new RemoteInfoTask(fileListener);
                         infoTask = fileTask;
                         String[] urls = new String[1];
                         urls[0] = itemRequestingTrackInfo.uri;
@@ -1766,7 +1767,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
             // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach its
             // fields and scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // The button and the cancel path both clear showingTrackInfo, so a closed
@@ -1778,7 +1779,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (id == GETTING_TRACK_INFO_ID) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             String progressMessage = getString(R.string.getting_track_info);
@@ -1808,7 +1809,30 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch callbacks. The fetch state is cleared at once, and the dialog work is
      * posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    /**
+     * Ends the fetch step, as handleTrackMetadata does: the task and its item are forgotten, so
+     * the progress dialog's cancel no longer reaches them.
+     */
+    void disableTrackInfoKeyHandling() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /**
+     * The info dialog opens at the top of its text.
+     */
+    void positionTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog's own listeners handle its keys: its button and Back both clear
+     * showingTrackInfo (onCreateDialog), so nothing else is set up here.
+     */
+    void initTrackInfoKeyHandler() {
+    }
+
+    void handleTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -1834,8 +1858,8 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         // here.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -1925,7 +1949,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list is saved unless the manager already saved it, so onRestart can load
         // it again.
-        boolean savePlaylist = playlistExpandable && !Audio399058_PlaylistManager.isSaved(this);
+        boolean savePlaylist = playlistExpandable && !Audio399058_PlaylistManager.isSaving(this);
         if (savePlaylist) {
             savePlaylist();
         }
@@ -2193,7 +2217,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean enableControls = audioService.hasTrack();
+                boolean enableControls = audioService.isPrepared();
                 if (enableControls) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
@@ -2207,7 +2231,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         int defaultProgress = 0;
                         seekBar.setProgress(defaultProgress);
@@ -2215,7 +2239,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     }
                     int length = audioService.getDuration();
                     if (length != -1) {
-                        setTotalTimeText(TimeFormat.format(length));
+                        setTotalTimeText(TimeFormatter.format(length));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2235,7 +2259,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -2275,7 +2299,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.solvivel.laguminang2018lengkap.Audio399058.PlaylistManager.action.SAVE", null, this, Audio399058_PlaylistManager.class);
         String playlistFilename = "Audio399058_playlist.json";
         saveIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.FILENAME", playlistFilename);
-        Audio399058_PlaylistManager.setPlaylist(playlist);
+        Audio399058_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2422,7 +2446,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.solvivel.laguminang2018lengkap.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.solvivel.laguminang2018lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.NOW_PLAYING_TEXT");
@@ -2526,14 +2550,14 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 // list only when it is bound and either has no playlist or is playing the old one.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Modes are read from preferences before the swap, so the loaded list takes the
                 // stored shuffle and repeat modes rather than the ones in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist freshPlaylist = Audio399058_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Audio399058_PlaylistManager.getCurrentPlaylist();
 
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
@@ -2568,12 +2592,12 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist asks the manager to save after expanding.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio399058_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio399058_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2622,14 +2646,14 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.validateState();
                 // If the service's list does not match, it is replaced only when it is the same
-                // playlist as the new one (isSameAs). In that case its current position is carried
+                // playlist as the new one (isSamePlaylist). In that case its current position is carried
                 // over to the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A different playlist playing in the service is left untouched, so return
                     // before setPlaylist is reached.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while it still points at the item the service
@@ -2678,7 +2702,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio399058_PlaylistManager.setPlaylist(builder.build());
+        Audio399058_PlaylistManager.setCurrentPlaylist(builder.build());
         int filesResId = R.array.Audio399058_track_files;
         expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.FILES_RES_ID", filesResId);
         int titlesResId = R.array.Audio399058_track_titles;
@@ -2722,7 +2746,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         // either way.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2733,7 +2757,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2779,8 +2803,8 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists reload. EXPANDED status expands again, and SAVED loads the file
         // with the one-day age limit. Any other status keeps the current list.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio399058_PlaylistManager.getStatus(this);
+            AdManager.clearQueuedAd();
+            PlaylistStatus playlistStatus = Audio399058_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2817,13 +2841,13 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
             // Works only when both a playlist and a bound cache service exist; otherwise it
             // returns false and the list is not redrawn.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = CachePolicy.keepDownloads();
+                boolean downloadAllowed = CachePolicy.resumeQueuedDownloads();
                 if (activity.audioService != null) {
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item. In that case every PLAYING or STREAMING entry below is set to
                     // STOPPED.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2832,33 +2856,33 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked available loses that flag when storage is gone
                                 // or its file no longer exists on disk.
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.isCachedFileExisting(cacheItem.filePath))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileExisting(cacheItem.localFile))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileExisting(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileExisting(cacheItem.localFile)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start once DeviceState allows downloading, and
                                 // only for cacheable items that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(trackItem.uri);
+                                        activity.cacheService.enqueueDownload(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2867,23 +2891,23 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                             // entry unchanged.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2895,21 +2919,21 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCachedFileExisting(cacheItem.filePath)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileExisting(cacheItem.localFile)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileExisting(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.isCachedFileExisting(cacheItem.localFile)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -111,7 +111,7 @@ public class Audio399058_PlaylistManager
                         // Send filename, if any, as well as the playlist ID
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Notify the interested components that loading the playlist has failed
@@ -120,7 +120,7 @@ public class Audio399058_PlaylistManager
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -161,7 +161,7 @@ public class Audio399058_PlaylistManager
                     
                     if (resources != null) {
                         // Start from the current playlist's ID and name.
-                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesArrayId);
@@ -174,9 +174,11 @@ public class Audio399058_PlaylistManager
                             builder.genre = playlist.genre;
                             builder.description = playlist.description;
                             builder.type = playlist.type;
+                            builder.folder = playlist.folder;
+                            builder.context = this;
                             
                             expandedPlaylist = builder.
-                                addEntries(files, titles, descriptions, trackTypes).
+                                addTracks(files, titles, descriptions, trackTypes).
                                     build();
                         }
                     }
@@ -194,7 +196,7 @@ public class Audio399058_PlaylistManager
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -204,7 +206,7 @@ public class Audio399058_PlaylistManager
                         
                         // Send the playlist ID
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs only after the expanded broadcast, so listeners see EXPANDED
@@ -254,7 +256,7 @@ public class Audio399058_PlaylistManager
             errIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
         
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
     
     /**
@@ -269,7 +271,7 @@ public class Audio399058_PlaylistManager
                 // The time is taken before reading, so the read itself does not add to the file's
                 // age.
                 final long then = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readFrom(this, filename);
                 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
@@ -285,11 +287,11 @@ public class Audio399058_PlaylistManager
                     return playlist;
                 }
                 
-                playlist = loader.build(this);
+                playlist = loader.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 // Hand off the loaded playlist to the service
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so its catch must come first to
                 // report NOT_FOUND.
@@ -314,7 +316,7 @@ public class Audio399058_PlaylistManager
             
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeTo(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -322,7 +324,7 @@ public class Audio399058_PlaylistManager
                     
                     // Send the filename
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -352,7 +354,7 @@ public class Audio399058_PlaylistManager
                 cancelled = true;
                 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (builder != null) {
@@ -411,12 +413,12 @@ public class Audio399058_PlaylistManager
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
@@ -453,8 +455,8 @@ public class Audio399058_PlaylistManager
         if (status != PlaylistStatus.SAVING) {
             // During a save the loader is left running; otherwise a running load or save loader is
             // marked CANCELLED.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isStarted() || loader.isInProgress())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves a playlist one intent at a time on its worker
- * thread. Each result is reported through localBroadcastManager.a(...) and persisted as a status
+ * thread. Each result is reported through localBroadcastManager.sendBroadcast(...) and persisted as a status
  * in shared preferences.
  */
 public class Audio399098_PlaylistManager extends IntentService {
@@ -106,7 +106,7 @@ public class Audio399098_PlaylistManager extends IntentService {
                         updateStatus(status);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.buildPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     updateStatus(status);
                     
@@ -147,12 +147,12 @@ public class Audio399098_PlaylistManager extends IntentService {
     }
 
     
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -205,7 +205,7 @@ public class Audio399098_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Audio399098_PlaylistManager.EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -244,7 +244,7 @@ public class Audio399098_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class Audio399098_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null)
-            && (expander.isStarted() || expander.isInProgress())) {
+            && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,7 +316,7 @@ public class Audio399098_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             else if (playlist != null) {
                 final Intent broadcastIntent = new Intent();
@@ -325,7 +325,7 @@ public class Audio399098_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } 
         else if (ACTION_EXPAND.equals(action)) {
@@ -375,6 +375,8 @@ public class Audio399098_PlaylistManager extends IntentService {
                         expander.coverImage = sourcePlaylist.coverImage;
                         expander.author = sourcePlaylist.author;
                         expander.lastModified = sourcePlaylist.lastModified;
+                        expander.folder = sourcePlaylist.folder;
+                        expander.context = this;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -401,7 +403,7 @@ public class Audio399098_PlaylistManager extends IntentService {
                 // expanded version.
                 loadedPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }

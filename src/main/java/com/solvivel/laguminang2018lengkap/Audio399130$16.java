@@ -11,8 +11,8 @@ final class Audio399130$16 implements OnlineInfoTask.ResultListener {
     }
     
     @Override
-    public final void onResult(final LoadedItem loadedItem) {
-        Audio399130.access$3300(this.outer, this.val$item, loadedItem);
+    public final void onResult(final TrackMetadata trackMetadata) {
+        this.outer.handleTrackMetadata(this.val$item, trackMetadata);
     }
     
     @Override

@@ -14,7 +14,7 @@ final class Audio399130$17 implements LoadCallback {
     public final void onLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio399130.access$5300(this.outer);
+        this.outer.disableTrackInfoKeyHandling();
         this.outer.trackInfoTitle = this.val$item.title;
         // With no track info, the fields become empty strings instead of keeping the previous
         // item's values.
@@ -31,10 +31,10 @@ final class Audio399130$17 implements LoadCallback {
         // Cleared for every item, whether or not track info was found.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio399130.access$5100(this.outer);
+        this.outer.positionTrackInfo();
         // Set before showDialog(2), after all track fields are filled in.
         this.outer.showingTrackInfo = true;
-        Audio399130.access$5500(this.outer);
+        this.outer.initTrackInfoKeyHandler();
         this.outer.showDialog(2);
     }
 }

@@ -12,13 +12,13 @@ final class Audio399130$18 implements Runnable {
     
     /**
      * Used when no track info is available. It resets the same fields as the null-info case in
-     * Audio399130$17, but calls access$5500 before filling them rather than after.
+     * Audio399130$17, but calls initTrackInfoKeyHandler before filling them rather than after.
      */
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio399130.access$5300(this.outer);
-        Audio399130.access$5500(this.outer);
+        this.outer.disableTrackInfoKeyHandling();
+        this.outer.initTrackInfoKeyHandler();
         // Only title and description come from the item, and every other field is blanked.
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio399130$18 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio399130.access$5100(this.outer);
+        this.outer.positionTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

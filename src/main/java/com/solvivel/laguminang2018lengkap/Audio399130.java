@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -248,7 +251,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // audioService may still be null after this line; every later step checks for that.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -263,14 +266,14 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Whenever this class hands the service a playlist, startPosition is reset to
                     // 0 and continue-playing is turned off.
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(playlistBefore)) {
                     // Otherwise set the pointer to the playlist that the service has,
                     // if it is the same playlist
                     playlist = playlistBefore;
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     // Points the list at the adopted object so the rows reflect the service's
                     // current index and state.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -306,7 +309,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // We've bound to the service; get a reference to the service
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Audio399130_cache.dat");
@@ -321,7 +324,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -367,7 +370,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -539,7 +542,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                int colorPrimary = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
                 repeatIcon.setColorFilter(colorPrimary);
                 color = normalColor;
                 break;
@@ -592,12 +595,12 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -609,17 +612,17 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int backgroundColor) {
         if (backgroundColor == -1) {
-            int currentTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, currentTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
             }
         } else {
             normalColor = backgroundColor;
         }
         accentColor = normalColor;
-        int currentTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, currentTheme), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, currentTheme), normalColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -736,8 +739,8 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
         if (trackAtIndex != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlaying(false);
+                audioService.errorCount = 0;
+                audioService.setAutoResume(false);
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playerIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -814,7 +817,30 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
      * cleared first, so onSaveInstanceState no longer stores the item and a recreation does not
      * fetch again. The dialog work runs on the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedItem loaded) {
+    /**
+     * Ends the fetch step, as handleTrackMetadata does: the task and its item are forgotten, so
+     * the progress dialog's cancel no longer reaches them.
+     */
+    void disableTrackInfoKeyHandling() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens at the top of its text.
+     */
+    void positionTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog's own listeners handle its keys: its button and Back both clear
+     * showingTrackInfo (onCreateDialog), so nothing else is set up here.
+     */
+    void initTrackInfoKeyHandler() {
+    }
+
+    void handleTrackMetadata(final AudioItem item, final TrackMetadata loaded) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -823,9 +849,9 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     String shoutcast = "";
                     removeDialog(DIALOG_WAIT_GETTING_INFO);
-                    // LoadedItem.empty() is compared by reference; only real metadata builds the
+                    // TrackMetadata.empty() is compared by reference; only real metadata builds the
                     // stream details.
-                    if (loaded != null && loaded != LoadedItem.empty()) {
+                    if (loaded != null && loaded != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         // With a stream title, the heading becomes the track title, a blank line,
                         // then the stream title.
@@ -921,7 +947,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
             // The service text replaces the title only when none is shown yet, so a title from a
             // broadcast or saved state is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
             }
             int position = audioService.getCurrentPosition();
             if (position != -1) {
@@ -1180,11 +1206,11 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by uri. For example, if the playing track moved from
                     // index 3 to index 5 in the reloaded list, index 5 becomes current.
                     if (currentIndex == -1
-                            || ! AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || ! AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         // The service's current item is looked up in the new playlist
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
-                            currentIndex = newPlaylist.indexOf(audioServiceItem);
+                            currentIndex = newPlaylist.indexOfItem(audioServiceItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(audioServiceItem.uri);
                             }
@@ -1205,7 +1231,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
             // If the service had no playlist, the new one is handed over without any index
             // matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1235,7 +1261,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1336,7 +1362,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     // non-null here.
                     if (wereSyncing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -1369,7 +1395,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (wereSyncing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when the manager delivered no playlist.
@@ -1420,7 +1446,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1440,7 +1466,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null,
                 getApplicationContext(), Audio399130_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_FOLDER;
+        builder.folder = PLAYLIST_FOLDER;
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1632,7 +1658,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = ResourceUtils.getDefaultTitleId(this);
         }
 
         boolean haveSavedState = false;
@@ -1685,7 +1711,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built from the resources right away
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_FOLDER;
+                builder.folder = PLAYLIST_FOLDER;
                 Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
                         R.array.Audio399130_track_files,
                         R.array.Audio399130_track_titles, R.array.Audio399130_track_descriptions,
@@ -1713,7 +1739,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1734,9 +1760,9 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFORMATION:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                .a().a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Both ways of closing clear showingTrackInfo, so a
@@ -1744,13 +1770,13 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                                             showingTrackInfo = false;
                                         }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             showingTrackInfo = false;
                                         }
                                 })
-                                .b();
+                                .create();
                 break;
             case DIALOG_WAIT_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1941,17 +1967,17 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                         // uri. Otherwise the dialog opens with the playlist data alone.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                            OnlineInfoTask.Listener listener = new OnlineInfoTask.Listener() {
                                 @Override
-                                public void onShoutcastInfo(LoadedItem info) {
-                                    showTrackInfo(item, info);
+                                public void onInfoReceived(TrackMetadata info) {
+                                    handleTrackMetadata(item, info);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            OnlineInfoTask shoutcastTask = new OnlineInfoTask(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadedItem.empty());
+                            handleTrackMetadata(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -2079,7 +2105,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressPending = false;
         } else {
             progressPending = true;
@@ -2129,7 +2155,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index given in onCreateTrackMenu, and INVALID_POSITION (-1) goes to
+     * The item id is the track index given in onCreateTrackContextMenu, and INVALID_POSITION (-1) goes to
      * super. Every known group ends in true after the switch, even when its checks fail; unknown
      * groups go to super.
      */
@@ -2184,7 +2210,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null ) {
                             text = describeTrack(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this,
+                                text = getString(R.string.listening_to, ResourceUtils.getAppName(this,
                                         appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2239,7 +2265,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                         // its id, the manager's preference prefix and a PendingIntent for the load
                         // request.
                         autoIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Audio399130_PlaylistManager.getPreferencePrefix());
+                                Audio399130_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             autoIntent.putExtra(EXTRA_TITLE, title);
                         }
@@ -2277,7 +2303,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(selectedIndex);
                     if (trackItem != null && trackItem.isCacheable() && ! trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.enqueueDownload(trackItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
@@ -2310,8 +2336,8 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean wereSyncing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (wereSyncing && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -2321,8 +2347,8 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean wereSyncing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (wereSyncing && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -2335,15 +2361,15 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     boolean wereSyncing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (wereSyncing && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(selectedIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(selectedIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(selectedIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(selectedIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2360,7 +2386,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(selectedIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.deleteCached(trackItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null,
@@ -2400,7 +2426,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 // of a remote item, else the playlist's current track, else the app name.
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2416,7 +2442,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2482,7 +2508,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     audioServiceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int defaultTrack = 0;
@@ -2693,7 +2719,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
      * with telephony. An invalid index gives an empty menu.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
@@ -2857,7 +2883,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2957,20 +2983,20 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean currentItemStill = item.matches(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        boolean currentItemStill = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (! (keepDownloads && activity.isCachedFileAvailable(cacheItem.localFile))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     synced = true;
                                 }
                             } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 if (keepDownloads && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 synced = true;
                             }
@@ -2979,12 +3005,12 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                             if (resumeQueued && newState ==
                                     CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((newState == CacheItem.CacheState.PLAYING
                                     || newState == CacheItem.CacheState.STREAMING)
                                     && (! wereSyncing || ! currentItemStill)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 synced = true;
                             }
                         }
@@ -2994,15 +3020,15 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                         if (wereSyncing && currentItemStill) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 synced = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setItemStatus(uri,
                                     CacheItem.CacheState.PAUSED);
                                 synced = true;
                             }
@@ -3016,19 +3042,19 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (! (keepDownloads && activity.isCachedFileAvailable(cacheItem.localFile))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     synced = true;
                                 }
                             } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 if (keepDownloads && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 synced = true;
                             }

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio399130_PlaylistManager extends IntentService {
 
     /**
-     * This is also the SharedPreferences file name; getPreferencePrefix returns it with a trailing
+     * This is also the SharedPreferences file name; getActionPrefix returns it with a trailing
      * dot.
      */
     private static final String PREFERENCE_PREFIX = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager";
@@ -49,7 +49,7 @@ public class Audio399130_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
 
     private LocalBroadcastManager broadcaster;
@@ -93,7 +93,7 @@ public class Audio399130_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.readFrom(this, filename);
             // A cancelled or failed read returns null without changing the status, so it stays
             // LOADING unless the caller changes it.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -164,7 +164,7 @@ public class Audio399130_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPreferencePrefix() {
+    public static String getActionPrefix() {
         return PREFERENCE_PREFIX + ".";
     }
 
@@ -187,13 +187,13 @@ public class Audio399130_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.writeTo(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -237,7 +237,7 @@ public class Audio399130_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class Audio399130_PlaylistManager extends IntentService {
         // While the status is SAVING, an unfinished write is not marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isStarted() || loader.isInProgress())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -308,7 +308,7 @@ public class Audio399130_PlaylistManager extends IntentService {
                     currentPlaylist = p;
                     result.putExtra(EXTRA_FILENAME, filename);
                     result.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcaster.a(result);
+                    broadcaster.sendBroadcast(result);
                 }
             } else {
                 Intent result = new Intent();
@@ -318,7 +318,7 @@ public class Audio399130_PlaylistManager extends IntentService {
                 // still LOADING after a silent read failure.
                 result.putExtra(EXTRA_STATUS, status.name());
                 result.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(result);
+                broadcaster.sendBroadcast(result);
             }
         } else if (ACTION_EXPAND.equals(action)) {
 
@@ -355,7 +355,7 @@ public class Audio399130_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(
+                    expander = new Playlist.PlaylistBuilder(
                             playlist.id,
                             playlist.title
                     );
@@ -364,11 +364,13 @@ public class Audio399130_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResID);
                         String[] descriptions = res.getStringArray(descriptionsResID);
                         String[] trackTypes = res.getStringArray(trackTypesResID);
-                        Playlist.PlaylistExpander playlistExpander = expander;
+                        Playlist.PlaylistBuilder playlistExpander = expander;
                         playlistExpander.baseUrl = playlist.baseUrl;
                         playlistExpander.artist = playlist.artist;
                         playlistExpander.album = playlist.album;
                         playlistExpander.artworkUrl = playlist.artworkUrl;
+                        playlistExpander.folder = playlist.folder;
+                        playlistExpander.context = this;
                         p = playlistExpander.addTracks(tracks, titles,
                                 descriptions, trackTypes).build();
                     }
@@ -392,7 +394,7 @@ public class Audio399130_PlaylistManager extends IntentService {
                     // branch.
                     currentPlaylist = p;
                     result.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcaster.a(result);
+                    broadcaster.sendBroadcast(result);
                 }
 
                 // The save runs on the same worker thread, so the status moves from EXPANDED to

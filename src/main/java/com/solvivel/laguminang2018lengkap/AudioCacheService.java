@@ -199,7 +199,7 @@ public class AudioCacheService extends Service
         // The saver intent carries only the file name, so the map must be registered under that
         // name before the saver starts.
         registerCache(fileName, cacheMap);
-        saver.putExtra("com.example.laguminang2018lengkap.extra.FILENAME", fileName);
+        saver.putExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME", fileName);
         // This is set before the start, so a repeat call arriving before the saver's broadcast
         // returns at the check above.
         savingFileName = fileName;
@@ -294,8 +294,8 @@ public class AudioCacheService extends Service
             {
                 // Merge this with the current file cache and delete it
                 Intent loader = new Intent(this, AudioCacheLoader.class);
-                loader.putExtra("com.example.laguminang2018lengkap.extra.FILENAME", fileName);
-                loader.putExtra("com.example.laguminang2018lengkap.extra.MERGE_AND_DELETE", true);
+                loader.putExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME", fileName);
+                loader.putExtra("com.solvivel.laguminang2018lengkap.extra.MERGE_AND_DELETE", true);
                 startService(loader);
             }
         }
@@ -422,10 +422,10 @@ public class AudioCacheService extends Service
                 // Re-broadcast that the file is loaded so
                 // the UI knows the path.
                 Intent loaded = new Intent();
-                loaded.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
+                loaded.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
                 loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                loaded.putExtra("com.example.laguminang2018lengkap.extra.FROM_URI", fromUri);
-                loaded.putExtra("com.example.laguminang2018lengkap.extra.TO_PATH", toPath);
+                loaded.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", fromUri);
+                loaded.putExtra("com.solvivel.laguminang2018lengkap.extra.TO_PATH", toPath);
                 localBroadcastManager.sendBroadcast(loaded);
                 return true;
             }
@@ -448,27 +448,27 @@ public class AudioCacheService extends Service
         // Start the downloader
         Intent downloader =
             new Intent(this, FileDownloader.class);
-        downloader.putExtra("com.example.laguminang2018lengkap.extra.FROM_URI", fromUri);
-        downloader.putExtra("com.example.laguminang2018lengkap.extra.TO_PATH", cacheMap.getPath(fromUri));
-        downloader.putExtra("com.example.laguminang2018lengkap.extra.ACCEPT_HEADER", "audio/*");
-        downloader.putExtra("com.example.laguminang2018lengkap.extra.AUTOPLAY", autoplay);
+        downloader.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", fromUri);
+        downloader.putExtra("com.solvivel.laguminang2018lengkap.extra.TO_PATH", cacheMap.getPath(fromUri));
+        downloader.putExtra("com.solvivel.laguminang2018lengkap.extra.ACCEPT_HEADER", "audio/*");
+        downloader.putExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY", autoplay);
         // The file name travels with the download and comes back in every downloader broadcast.
         // The receiver uses it to tell whether the result belongs to the current file.
-        downloader.putExtra("com.example.laguminang2018lengkap.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        downloader.putExtra("com.example.laguminang2018lengkap.extra.TIMESTAMP",
+        downloader.putExtra("com.solvivel.laguminang2018lengkap.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        downloader.putExtra("com.solvivel.laguminang2018lengkap.extra.TIMESTAMP",
                             System.currentTimeMillis());
         if (autoplayIntent != null)
         {
-            downloader.putExtra("com.example.laguminang2018lengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
+            downloader.putExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
         // The downloader is never told to overwrite
-        downloader.putExtra("com.example.laguminang2018lengkap.extra.OVERWRITE", false);
+        downloader.putExtra("com.solvivel.laguminang2018lengkap.extra.OVERWRITE", false);
 
         // Reject HTML responses, such as error pages
         ArrayList<String> unacceptableTypes = new ArrayList<String>();
         unacceptableTypes.add("text/html");
-        downloader.putStringArrayListExtra("com.example.laguminang2018lengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        downloader.putStringArrayListExtra("com.solvivel.laguminang2018lengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
         // The URI is marked pending only after the downloader is started. From then on, isPending
         // at the top rejects repeat requests until a receiver removes the URI.
@@ -501,11 +501,11 @@ public class AudioCacheService extends Service
         CacheItem.CacheState state = cacheMap.getStatus(fromUri);
         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
         {
-            Intent intent = new Intent("com.example.laguminang2018lengkap.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.example.laguminang2018lengkap.extra.FROM_URI", fromUri);
-            intent.putExtra("com.example.laguminang2018lengkap.extra.TIMESTAMP",
+            Intent intent = new Intent("com.solvivel.laguminang2018lengkap.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            intent.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", fromUri);
+            intent.putExtra("com.solvivel.laguminang2018lengkap.extra.TIMESTAMP",
                             System.currentTimeMillis());
-            intent.putExtra("com.example.laguminang2018lengkap.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            intent.putExtra("com.solvivel.laguminang2018lengkap.extra.AUDIO_CACHE_FILENAME", currentFileName);
             startService(intent);
         }
     }
@@ -601,6 +601,30 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * Store the playback position (ms) of the requested URI cache item
+     */
+    public final void setPlaybackPosition(String fromUri, int position)
+    {
+        if (cacheMap != null)
+            cacheMap.setPlaybackPosition(fromUri, position);
+    }
+
+    /**
+     * The downloaded file of a URI in any registered cache, or null
+     */
+    public static String getCachedFile(String fromUri)
+    {
+        if (cacheMaps == null || fromUri == null)
+            return null;
+        for (AudioCacheMap map : cacheMaps.values())
+        {
+            if (map.isInCache(fromUri))
+                return map.getPath(fromUri);
+        }
+        return null;
+    }
+
+    /**
      * Get the path for the requested URI cache item
      */
     public final String getCachePath(String fromUri)
@@ -620,10 +644,10 @@ public class AudioCacheService extends Service
     {
         // Send error broadcast
         Intent err = new Intent();
-        err.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.ERROR");
+        err.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.ERROR");
         err.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra marks the error as not tied to any file.
-        err.putExtra("com.example.laguminang2018lengkap.extra.FILE", "");
+        err.putExtra("com.solvivel.laguminang2018lengkap.extra.FILE", "");
         localBroadcastManager.sendBroadcast(err);
     }
 
@@ -634,10 +658,10 @@ public class AudioCacheService extends Service
     {
         // Send error broadcast
         Intent err = new Intent();
-        err.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.ERROR");
+        err.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.ERROR");
         err.addCategory(Intent.CATEGORY_DEFAULT);
-        err.putExtra("com.example.laguminang2018lengkap.extra.ERROR_MESSAGE", message);
-        err.putExtra("com.example.laguminang2018lengkap.extra.FILE", fileName);
+        err.putExtra("com.solvivel.laguminang2018lengkap.extra.ERROR_MESSAGE", message);
+        err.putExtra("com.solvivel.laguminang2018lengkap.extra.FILE", fileName);
         localBroadcastManager.sendBroadcast(err);
     }
 
@@ -648,9 +672,9 @@ public class AudioCacheService extends Service
     {
         // Send loaded broadcast
         Intent loaded = new Intent();
-        loaded.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.LOADED");
+        loaded.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.LOADED");
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
-        loaded.putExtra("com.example.laguminang2018lengkap.extra.FILENAME", fileName);
+        loaded.putExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(loaded);
     }
 
@@ -661,9 +685,9 @@ public class AudioCacheService extends Service
     {
         // Send cancelled broadcast
         Intent cancelled = new Intent();
-        cancelled.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.CANCELLED");
+        cancelled.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.CANCELLED");
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelled.putExtra("com.example.laguminang2018lengkap.extra.FILENAME", fileName);
+        cancelled.putExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(cancelled);
     }
 
@@ -674,10 +698,10 @@ public class AudioCacheService extends Service
     {
         // Send local broadcast about download
         Intent downloaded = new Intent();
-        downloaded.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.DOWNLOADED");
+        downloaded.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.DOWNLOADED");
         downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra("com.example.laguminang2018lengkap.extra.FROM_URI", fromUri);
-        downloaded.putExtra("com.example.laguminang2018lengkap.extra.TO_PATH", toPath);
+        downloaded.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", fromUri);
+        downloaded.putExtra("com.solvivel.laguminang2018lengkap.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(downloaded);
     }
 
@@ -688,10 +712,10 @@ public class AudioCacheService extends Service
     {
         // Send local broadcast about deletion
         Intent deleted = new Intent();
-        deleted.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.DELETED");
+        deleted.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.DELETED");
         deleted.addCategory(Intent.CATEGORY_DEFAULT);
-        deleted.putExtra("com.example.laguminang2018lengkap.extra.FROM_URI", fromUri);
-        deleted.putExtra("com.example.laguminang2018lengkap.extra.TO_PATH", toPath);
+        deleted.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", fromUri);
+        deleted.putExtra("com.solvivel.laguminang2018lengkap.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(deleted);
     }
 
@@ -793,11 +817,11 @@ public class AudioCacheService extends Service
 
         // Register for downloading broadcasts if needed
         if (downloaderReceiver == null) {
-            IntentFilter getAudio = new IntentFilter("com.example.laguminang2018lengkap.FileDownloader.broadcast.DOWNLOADED");
-            getAudio.addAction("com.example.laguminang2018lengkap.FileDownloader.broadcast.DOWNLOADING");
-            getAudio.addAction("com.example.laguminang2018lengkap.FileDownloader.broadcast.PROGRESS");
-            getAudio.addAction("com.example.laguminang2018lengkap.FileDownloader.broadcast.CANCELLED");
-            getAudio.addAction("com.example.laguminang2018lengkap.FileDownloader.broadcast.ERROR");
+            IntentFilter getAudio = new IntentFilter("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.DOWNLOADED");
+            getAudio.addAction("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.DOWNLOADING");
+            getAudio.addAction("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.PROGRESS");
+            getAudio.addAction("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.CANCELLED");
+            getAudio.addAction("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.ERROR");
             getAudio.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -806,9 +830,9 @@ public class AudioCacheService extends Service
 
         // Saver broadcasts
         if (saverReceiver == null) {
-            IntentFilter saved = new IntentFilter("com.example.laguminang2018lengkap.AudioCacheSaver.broadcast.SAVED");
-            saved.addAction("com.example.laguminang2018lengkap.AudioCacheSaver.broadcast.CANCELLED");
-            saved.addAction("com.example.laguminang2018lengkap.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saved = new IntentFilter("com.solvivel.laguminang2018lengkap.AudioCacheSaver.broadcast.SAVED");
+            saved.addAction("com.solvivel.laguminang2018lengkap.AudioCacheSaver.broadcast.CANCELLED");
+            saved.addAction("com.solvivel.laguminang2018lengkap.AudioCacheSaver.broadcast.ERROR");
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -819,10 +843,10 @@ public class AudioCacheService extends Service
 
         // Loader broadcasts
         if (loaderReceiver == null) {
-            IntentFilter loaded = new IntentFilter("com.example.laguminang2018lengkap.AudioCacheLoader.broadcast.LOADED");
-            loaded.addAction("com.example.laguminang2018lengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaded.addAction("com.example.laguminang2018lengkap.AudioCacheLoader.broadcast.CANCELLED");
-            loaded.addAction("com.example.laguminang2018lengkap.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter loaded = new IntentFilter("com.solvivel.laguminang2018lengkap.AudioCacheLoader.broadcast.LOADED");
+            loaded.addAction("com.solvivel.laguminang2018lengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaded.addAction("com.solvivel.laguminang2018lengkap.AudioCacheLoader.broadcast.CANCELLED");
+            loaded.addAction("com.solvivel.laguminang2018lengkap.AudioCacheLoader.broadcast.ERROR");
             loaded.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -833,9 +857,9 @@ public class AudioCacheService extends Service
 
         // Updater broadcasts
         if (updaterReceiver == null) {
-            IntentFilter updaterSaved = new IntentFilter("com.example.laguminang2018lengkap.AudioCacheUpdater.broadcast.SAVED");
-            updaterSaved.addAction("com.example.laguminang2018lengkap.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterSaved.addAction("com.example.laguminang2018lengkap.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterSaved = new IntentFilter("com.solvivel.laguminang2018lengkap.AudioCacheUpdater.broadcast.SAVED");
+            updaterSaved.addAction("com.solvivel.laguminang2018lengkap.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterSaved.addAction("com.solvivel.laguminang2018lengkap.AudioCacheUpdater.broadcast.ERROR");
             updaterSaved.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -924,14 +948,14 @@ public class AudioCacheService extends Service
         // downloads and counter 0.
         final String action = intent.getAction();
 
-        if (action.equals("com.example.laguminang2018lengkap.AudioCache.action.START"))
+        if (action.equals("com.solvivel.laguminang2018lengkap.AudioCache.action.START"))
         {
 
         }
-        else if (action.equals("com.example.laguminang2018lengkap.AudioCache.action.SAVE_CACHE"))
+        else if (action.equals("com.solvivel.laguminang2018lengkap.AudioCache.action.SAVE_CACHE"))
         {
             // Save in-memory cache to disk
-            String intentFileName = intent.getStringExtra("com.example.laguminang2018lengkap.extra.FILENAME");
+            String intentFileName = intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME");
             // Without a FILENAME extra, the current file name is used.
             if ((intentFileName == null || intentFileName.length() == 0) &&
                 currentFileName != null && currentFileName.length() > 0)
@@ -941,17 +965,17 @@ public class AudioCacheService extends Service
             final String fileName = intentFileName;
             // Without ONLY_IF_CHANGED the save always starts; with it, the save starts only when
             // hasChanged is true.
-            if (!intent.getBooleanExtra("com.example.laguminang2018lengkap.extra.ONLY_IF_CHANGED", false) ||
+            if (!intent.getBooleanExtra("com.solvivel.laguminang2018lengkap.extra.ONLY_IF_CHANGED", false) ||
                 hasChanged())
             {
                 // Start up the cache saver if needed
                 saveToCache(fileName);
             }
         }
-        else if (action.equals("com.example.laguminang2018lengkap.AudioCache.action.LOAD_CACHE"))
+        else if (action.equals("com.solvivel.laguminang2018lengkap.AudioCache.action.LOAD_CACHE"))
         {
             // Load in-memory cache from disk
-            String intentFileName = intent.getStringExtra("com.example.laguminang2018lengkap.extra.FILENAME");
+            String intentFileName = intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME");
             if ((intentFileName == null || intentFileName.length() == 0) &&
                 currentFileName != null && currentFileName.length() > 0)
             {
@@ -960,23 +984,23 @@ public class AudioCacheService extends Service
 
             startLoader(intentFileName);
         }
-        else if (action.equals("com.example.laguminang2018lengkap.AudioCache.action.SET_ITEM"))
+        else if (action.equals("com.solvivel.laguminang2018lengkap.AudioCache.action.SET_ITEM"))
         {
         }
-        else if (action.equals("com.example.laguminang2018lengkap.AudioCache.action.DOWNLOAD"))
+        else if (action.equals("com.solvivel.laguminang2018lengkap.AudioCache.action.DOWNLOAD"))
         {
             // Start downloader to download and cache the given audio file
-            final String fromUri = intent.getStringExtra("com.example.laguminang2018lengkap.extra.FROM_URI");
-            final boolean overwrite = intent.getBooleanExtra("com.example.laguminang2018lengkap.extra.OVERWRITE", false);
-            final boolean autoplay = intent.getBooleanExtra("com.example.laguminang2018lengkap.extra.AUTOPLAY", false);
+            final String fromUri = intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI");
+            final boolean overwrite = intent.getBooleanExtra("com.solvivel.laguminang2018lengkap.extra.OVERWRITE", false);
+            final boolean autoplay = intent.getBooleanExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                intent.getParcelableExtra("com.example.laguminang2018lengkap.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.example.laguminang2018lengkap.AudioCache.action.DELETE"))
+        else if (action.equals("com.solvivel.laguminang2018lengkap.AudioCache.action.DELETE"))
         {
             // Delete the cached file for the given URI
-            deleteCached(intent.getStringExtra("com.example.laguminang2018lengkap.extra.FROM_URI"));
+            deleteCached(intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI"));
         }
 
         return START_NOT_STICKY;
@@ -1003,10 +1027,10 @@ public class AudioCacheService extends Service
 
                 // Broadcast the status change
                 Intent statusChangeBroadcast = new Intent();
-                statusChangeBroadcast.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.STATUS_CHANGE");
+                statusChangeBroadcast.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.STATUS_CHANGE");
                 statusChangeBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                statusChangeBroadcast.putExtra("com.example.laguminang2018lengkap.extra.STATUS", state.name());
-                statusChangeBroadcast.putExtra("com.example.laguminang2018lengkap.extra.FILE", fromUri);
+                statusChangeBroadcast.putExtra("com.solvivel.laguminang2018lengkap.extra.STATUS", state.name());
+                statusChangeBroadcast.putExtra("com.solvivel.laguminang2018lengkap.extra.FILE", fromUri);
                 localBroadcastManager.sendBroadcast(statusChangeBroadcast);
 
                 // Call the local callback for any class with a direct reference
@@ -1032,12 +1056,12 @@ public class AudioCacheService extends Service
         {
             final String intentAction = intent.getAction();
 
-            if ("com.example.laguminang2018lengkap.AudioCacheLoader.broadcast.LOADED".equals(intentAction))
+            if ("com.solvivel.laguminang2018lengkap.AudioCacheLoader.broadcast.LOADED".equals(intentAction))
             {
                 boolean mergeSuccess = false;
 
                 final String fileName =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FILENAME");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME");
 
                 if (fileName == null || fileName.length() == 0)
                     return;
@@ -1045,7 +1069,7 @@ public class AudioCacheService extends Service
                 // The flag is set only by prefetch. Loads started by startLoader come without it
                 // and are applied only if their name is still current, so a load for a file
                 // already switched away from is dropped.
-                if (intent.getBooleanExtra("com.example.laguminang2018lengkap.extra.MERGE_AND_DELETE", false))
+                if (intent.getBooleanExtra("com.solvivel.laguminang2018lengkap.extra.MERGE_AND_DELETE", false))
                 {
                     // Merge file if it isn't the current one
                     if (fileName.length() > 0 && !fileName.equals(currentFileName))
@@ -1142,10 +1166,10 @@ public class AudioCacheService extends Service
                     loadingFileName = "";
                 }
             }
-            else if ("com.example.laguminang2018lengkap.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction))
             {
                 final String fileName =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FILENAME");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME");
 
                 // Only startLoader sets loadingFileName; prefetch never does. Cancels from
                 // prefetch loads therefore match nothing and are ignored.
@@ -1155,13 +1179,13 @@ public class AudioCacheService extends Service
                     loadingFileName = "";
                 }
             }
-            else if ("com.example.laguminang2018lengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intentAction))
             {
                 final String fileName =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FILENAME");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME");
 
                 if (intent
-                    .getBooleanExtra("com.example.laguminang2018lengkap.extra.MERGE_AND_DELETE",
+                    .getBooleanExtra("com.solvivel.laguminang2018lengkap.extra.MERGE_AND_DELETE",
                                      false))
                 {
                     // If through merging, then mark the file name as not found
@@ -1180,13 +1204,13 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.example.laguminang2018lengkap.AudioCacheLoader.broadcast.ERROR".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.AudioCacheLoader.broadcast.ERROR".equals(intentAction))
             {
                 final String fileName =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FILENAME");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME");
 
                 // Errors from prefetch loads (MERGE_AND_DELETE set) are ignored.
-                if (!intent.getBooleanExtra("com.example.laguminang2018lengkap.extra.MERGE_AND_DELETE",
+                if (!intent.getBooleanExtra("com.solvivel.laguminang2018lengkap.extra.MERGE_AND_DELETE",
                                             false))
                 {
                     if (fileName != null && fileName.equals(loadingFileName))
@@ -1213,10 +1237,10 @@ public class AudioCacheService extends Service
         {
             final String intentAction = intent.getAction();
 
-            if ("com.example.laguminang2018lengkap.AudioCacheSaver.broadcast.SAVED".equals(intentAction))
+            if ("com.solvivel.laguminang2018lengkap.AudioCacheSaver.broadcast.SAVED".equals(intentAction))
             {
                 final String fileName =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FILENAME");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME");
 
                 // lastSaveTime is updated only on SAVED. After CANCELLED or ERROR, hasChanged
                 // stays true, so the next saveIfChanged starts another save. Broadcasts for a name
@@ -1228,9 +1252,9 @@ public class AudioCacheService extends Service
 
                     // Send local broadcast with name base in extra
                     Intent saved = new Intent();
-                    saved.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.SAVED");
+                    saved.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
-                    saved.putExtra("com.example.laguminang2018lengkap.extra.FILENAME", fileName);
+                    saved.putExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(saved);
                     savingFileName = "";
 
@@ -1244,10 +1268,10 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.example.laguminang2018lengkap.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction))
             {
                 final String fileName =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FILENAME");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(savingFileName))
                 {
@@ -1262,10 +1286,10 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.example.laguminang2018lengkap.AudioCacheSaver.broadcast.ERROR".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.AudioCacheSaver.broadcast.ERROR".equals(intentAction))
             {
                 final String fileName =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FILENAME");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(savingFileName))
                 {
@@ -1298,7 +1322,7 @@ public class AudioCacheService extends Service
 
         // Start the loader
         Intent loader = new Intent(this, AudioCacheLoader.class);
-        loader.putExtra("com.example.laguminang2018lengkap.extra.FILENAME", fileName);
+        loader.putExtra("com.solvivel.laguminang2018lengkap.extra.FILENAME", fileName);
         // This is set before startService so that a repeat call returns early at the guard.
         loadingFileName = fileName;
         startService(loader);
@@ -1328,22 +1352,22 @@ public class AudioCacheService extends Service
             // the URI and PATH the output path.
             final String intentAction = intent.getAction();
 
-            if ("com.example.laguminang2018lengkap.AudioCacheUpdater.broadcast.SAVED".equals(intentAction))
+            if ("com.solvivel.laguminang2018lengkap.AudioCacheUpdater.broadcast.SAVED".equals(intentAction))
             {
                 final String fromUri =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.KEY");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.KEY");
 
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
 
                 final String outPath =
-                        intent.getStringExtra("com.example.laguminang2018lengkap.extra.PATH");
+                        intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.PATH");
 
                 // Start autoplay if intended
-                if (intent.getBooleanExtra("com.example.laguminang2018lengkap.extra.AUTOPLAY", false))
+                if (intent.getBooleanExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY", false))
                 {
                     PendingIntent playIntent =
-                        intent.getParcelableExtra("com.example.laguminang2018lengkap.extra.AUTOPLAY_INTENT");
+                        intent.getParcelableExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY_INTENT");
 
                     // Download was a success, play if we were asked to
                     if (playIntent != null)
@@ -1400,10 +1424,10 @@ public class AudioCacheService extends Service
                     broadcastDownloaded(fromUri, outPath);
                 }
             }
-            else if ("com.example.laguminang2018lengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction))
             {
                 final String fromUri =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.KEY");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.KEY");
 
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
@@ -1436,10 +1460,10 @@ public class AudioCacheService extends Service
                     stopForeground(true);
                 }
             }
-            else if ("com.example.laguminang2018lengkap.AudioCacheUpdater.broadcast.ERROR".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.AudioCacheUpdater.broadcast.ERROR".equals(intentAction))
             {
                 final String fromUri =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.KEY");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.KEY");
 
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
@@ -1494,7 +1518,7 @@ public class AudioCacheService extends Service
             // Compute if the audio caching filename is the same
             // as the current audio caching filename.
             final String intentFileName =
-                intent.getStringExtra("com.example.laguminang2018lengkap.extra.AUDIO_CACHE_FILENAME");
+                intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.AUDIO_CACHE_FILENAME");
 
             // This compares against currentFileName as it is when the broadcast arrives. If
             // switchFile ran between queueing and arrival, the result no longer counts as current.
@@ -1503,10 +1527,10 @@ public class AudioCacheService extends Service
             final boolean intentForCurrentCache =
                 intentFileName != null && intentFileName.equals(currentFileName);
 
-            if ("com.example.laguminang2018lengkap.FileDownloader.broadcast.DOWNLOADING".equals(intentAction))
+            if ("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.DOWNLOADING".equals(intentAction))
             {
                 String fromUri =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FROM_URI");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI");
 
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
@@ -1517,7 +1541,7 @@ public class AudioCacheService extends Service
                     return;
 
                 String outPath =
-                        intent.getStringExtra("com.example.laguminang2018lengkap.extra.TO_PATH");
+                        intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.TO_PATH");
 
                 // Map downloading state change for URI
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -1527,17 +1551,17 @@ public class AudioCacheService extends Service
 
                 // Broadcast about downloading state
                 Intent downloaded = new Intent();
-                downloaded.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.DOWNLOADING");
+                downloaded.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.DOWNLOADING");
                 downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                downloaded.putExtra("com.example.laguminang2018lengkap.extra.FROM_URI", fromUri);
-                downloaded.putExtra("com.example.laguminang2018lengkap.extra.TO_PATH", outPath);
+                downloaded.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", fromUri);
+                downloaded.putExtra("com.solvivel.laguminang2018lengkap.extra.TO_PATH", outPath);
                 localBroadcastManager.sendBroadcast(downloaded);
             }
 
-            if ("com.example.laguminang2018lengkap.FileDownloader.broadcast.DOWNLOADED".equals(intentAction))
+            if ("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.DOWNLOADED".equals(intentAction))
             {
                 String fromUri =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FROM_URI");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI");
 
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
@@ -1547,17 +1571,17 @@ public class AudioCacheService extends Service
                 if (intentForCurrentCache || cacheMap.hasItem(fromUri))
                 {
                     String outPath =
-                            intent.getStringExtra("com.example.laguminang2018lengkap.extra.TO_PATH");
+                            intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.TO_PATH");
 
                     // Set as downloaded in cache map
                     cacheMap.setDownloaded(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                     // Start Autoplay if intended
-                    if (intent.getBooleanExtra("com.example.laguminang2018lengkap.extra.AUTOPLAY", false))
+                    if (intent.getBooleanExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY", false))
                     {
                         PendingIntent playIntent =
-                            intent.getParcelableExtra("com.example.laguminang2018lengkap.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY_INTENT");
 
                         // Download was a success, play if we were asked to
                         if (playIntent != null)
@@ -1614,13 +1638,13 @@ public class AudioCacheService extends Service
                 // the download was started for.
                 if (!intentForCurrentCache)
                 {
-                    final String toPath = intent.getStringExtra("com.example.laguminang2018lengkap.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.TO_PATH");
                     if (intentFileName != null && intentFileName.length() > 0 &&
                         fromUri != null && fromUri.length() > 0 &&
                         toPath != null && toPath.length() > 0)
                     {
                         Intent updaterSave =
-                            new Intent("com.example.laguminang2018lengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            new Intent("com.solvivel.laguminang2018lengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                        getApplicationContext(),
                                        AudioCacheUpdater.class);
                         if (intent != null)
@@ -1630,18 +1654,18 @@ public class AudioCacheService extends Service
                             // the broadcast carries is passed on as is.
                             updaterSave.putExtras(intent.getExtras());
                         }
-                        updaterSave.putExtra("com.example.laguminang2018lengkap.extra.AUDIO_CACHE_FILENAME",
+                        updaterSave.putExtra("com.solvivel.laguminang2018lengkap.extra.AUDIO_CACHE_FILENAME",
                                              intentFileName);
-                        updaterSave.putExtra("com.example.laguminang2018lengkap.extra.KEY", fromUri);
-                        updaterSave.putExtra("com.example.laguminang2018lengkap.extra.PATH", toPath);
+                        updaterSave.putExtra("com.solvivel.laguminang2018lengkap.extra.KEY", fromUri);
+                        updaterSave.putExtra("com.solvivel.laguminang2018lengkap.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterSave);
                     }
                 }
             }
-            else if ("com.example.laguminang2018lengkap.FileDownloader.broadcast.PROGRESS".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.PROGRESS".equals(intentAction))
             {
                 String fromUri =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FROM_URI");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI");
 
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
@@ -1651,14 +1675,14 @@ public class AudioCacheService extends Service
 
                 // Both values default to 0 when the extra is missing.
                 long progress =
-                    intent.getLongExtra("com.example.laguminang2018lengkap.extra.PROGRESS_BYTES", 0);
+                    intent.getLongExtra("com.solvivel.laguminang2018lengkap.extra.PROGRESS_BYTES", 0);
                 long total =
-                    intent.getLongExtra("com.example.laguminang2018lengkap.extra.TOTAL_BYTES", 0);
+                    intent.getLongExtra("com.solvivel.laguminang2018lengkap.extra.TOTAL_BYTES", 0);
 
                 // String of output file name for use in notification text display
                 String outFileName = "";
                 String outPath =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.TO_PATH");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.TO_PATH");
 
                 // Extract last component of file path
                 if (outPath != null)
@@ -1690,10 +1714,10 @@ public class AudioCacheService extends Service
                 notificationManager.notify(R.id.audio_download_notification,
                                            notification);
             }
-            else if ("com.example.laguminang2018lengkap.FileDownloader.broadcast.CANCELLED".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.CANCELLED".equals(intentAction))
             {
                 String fromUri =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FROM_URI");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI");
 
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
@@ -1734,10 +1758,10 @@ public class AudioCacheService extends Service
                     stopForeground(true);
                 }
             }
-            else if ("com.example.laguminang2018lengkap.FileDownloader.broadcast.ERROR".equals(intentAction))
+            else if ("com.solvivel.laguminang2018lengkap.FileDownloader.broadcast.ERROR".equals(intentAction))
             {
                 String fromUri =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.FROM_URI");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI");
 
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
@@ -1751,16 +1775,16 @@ public class AudioCacheService extends Service
 
                 // Send error broadcast
                 String errorFileName =
-                    intent.getStringExtra("com.example.laguminang2018lengkap.extra.ERROR_MESSAGE");
+                    intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.ERROR_MESSAGE");
 
                 // A non-empty ERROR_MESSAGE is sent in the FILE extra. Without one, the generic
                 // error with an empty FILE is sent.
                 if (errorFileName != null && errorFileName.length() > 0)
                 {
                     Intent err = new Intent();
-                    err.setAction("com.example.laguminang2018lengkap.AudioCache.broadcast.ERROR");
+                    err.setAction("com.solvivel.laguminang2018lengkap.AudioCache.broadcast.ERROR");
                     err.addCategory(Intent.CATEGORY_DEFAULT);
-                    err.putExtra("com.example.laguminang2018lengkap.extra.FILE", errorFileName);
+                    err.putExtra("com.solvivel.laguminang2018lengkap.extra.FILE", errorFileName);
                     localBroadcastManager.sendBroadcast(err);
                 }
                 else
