@@ -22,28 +22,28 @@ public class Audio399130_PlaylistManager extends IntentService {
      * This is also the SharedPreferences file name; getActionPrefix returns it with a trailing
      * dot.
      */
-    private static final String PREFERENCE_PREFIX = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager";
+    private static final String PREFERENCE_PREFIX = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager";
 
-    private static final String ACTION_LOAD = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager.action.SAVE";
-    private static final String ACTION_EXPAND = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager.action.EXPAND";
-    private static final String ACTION_CANCEL = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.solvivel.laguminang2018lengkap.Audio399130.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILES_RES_ID = "com.example.laguminang2018lengkap.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.laguminang2018lengkap.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.laguminang2018lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.laguminang2018lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILENAME = "com.example.laguminang2018lengkap.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.laguminang2018lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.laguminang2018lengkap.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.laguminang2018lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.example.laguminang2018lengkap.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = "com.solvivel.laguminang2018lengkap.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.solvivel.laguminang2018lengkap.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.solvivel.laguminang2018lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.solvivel.laguminang2018lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.solvivel.laguminang2018lengkap.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.solvivel.laguminang2018lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.solvivel.laguminang2018lengkap.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.solvivel.laguminang2018lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.solvivel.laguminang2018lengkap.PlaylistManager.extra.STATUS";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
