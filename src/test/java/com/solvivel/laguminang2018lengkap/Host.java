@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static int startId;
+    private static Application owner;
 
     private Host() {
     }
@@ -34,13 +35,17 @@ final class Host {
 
     /** Creates the bound services, so a screen's bindService connects to them. */
     static void bindServices() {
-        services.clear();
         ComponentName audio = new ComponentName(app(), AudioService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(audio, service(AudioService.class).onBind(null));
     }
 
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
+        if (owner != app()) {
+            // Each test has its own application; services of an earlier one are not reused.
+            owner = app();
+            services.clear();
+        }
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
