@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,17 +41,38 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String result = RINGTONE_SET;
         try {
-            File file = copy(item, folder, type);
+            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            InputStream in = item.isRemote() ? new URL(item.uri).openStream()
+                    : getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("MediaStore refused " + file);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // From Android 10 on the MediaStore places the file itself.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore refused " + name);
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
+                    throw new IOException("Cannot create " + target.getParent());
+                }
+                copy(in, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("MediaStore refused " + target);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -62,18 +84,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /** The track's copy in Ringtones, Notifications or Alarms. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                Uri.parse(item.uri).getLastPathSegment());
-        if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
-            throw new IOException("Cannot create " + target.getParent());
-        }
-        InputStream in = item.isRemote() ? new URL(item.uri).openStream()
-                : getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-        OutputStream out = new FileOutputStream(target);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
@@ -84,6 +95,5 @@ public class SetRingtoneService extends IntentService {
             out.close();
             in.close();
         }
-        return target;
     }
 }
