@@ -248,6 +248,9 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.prefetch("Audio399058_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio399058.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1898,6 +1901,9 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // serviceBinding stops a second bind while the first connection is still pending. onStop
         // clears it.
         if ((!serviceBound) && (!serviceBinding)) {
@@ -1956,6 +1962,10 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);

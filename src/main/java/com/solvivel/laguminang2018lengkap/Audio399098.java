@@ -313,6 +313,9 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Audio399098_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio399098.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2827,6 +2830,10 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2910,6 +2917,9 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         Intent startPlayerIntent = null;
         if (! serviceBound && ! serviceBindRequested) {
             serviceBindRequested = true;

@@ -397,14 +397,6 @@ public class AudioCacheService extends Service
             .setContentText("")
             .build();
 
-        // Immediate foreground notification
-        activeDownloads++;
-        // Each call that gets past the pending check raises activeDownloads. The receivers lower
-        // it when a pending URI finishes, is cancelled or fails, and at 0 they save the map and
-        // remove the notification. Example: two downloads give 2. When the first ends the count is
-        // 1 and the notification stays; when the second ends it is 0.
-        startForeground(R.id.audio_download_notification, waitingForQueue);
-
         // Map must exist to download things
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
@@ -469,6 +461,14 @@ public class AudioCacheService extends Service
         ArrayList<String> unacceptableTypes = new ArrayList<String>();
         unacceptableTypes.add("text/html");
         downloader.putStringArrayListExtra("com.solvivel.laguminang2018lengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+        // Foreground notification for the download that starts now
+        activeDownloads++;
+        // Each download that is started raises activeDownloads. The receivers lower it when a
+        // pending URI finishes, is cancelled or fails, and at 0 they save the map and remove the
+        // notification. Example: two downloads give 2. When the first ends the count is 1 and the
+        // notification stays; when the second ends it is 0.
+        startForeground(R.id.audio_download_notification, waitingForQueue);
 
         // The URI is marked pending only after the downloader is started. From then on, isPending
         // at the top rejects repeat requests until a receiver removes the URI.

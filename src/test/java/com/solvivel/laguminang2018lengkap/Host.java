@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,23 +30,38 @@ final class Host {
     private Host() {
     }
 
+    /**
+     * The test's application. Each test has its own: services and the local broadcast manager
+     * (a process-wide singleton) of an earlier test are not reused.
+     */
     static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        if (owner != app) {
+            owner = app;
+            services.clear();
+            try {
+                java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return app;
     }
 
     /** Creates the bound services, so a screen's bindService connects to them. */
     static void bindServices() {
         ComponentName audio = new ComponentName(app(), AudioService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(audio, service(AudioService.class).onBind(null));
+        ComponentName cache = new ComponentName(app(), AudioCacheService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
+                service(AudioCacheService.class).onBind(null));
     }
 
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
-        if (owner != app()) {
-            // Each test has its own application; services of an earlier one are not reused.
-            owner = app();
-            services.clear();
-        }
+        app();
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
@@ -62,12 +78,24 @@ final class Host {
         while ((intent = shadow.getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).onStartCommand(intent, 0, ++startId);
+                if (!isBindIntent(intent)) {
+                    service(type).onStartCommand(intent, 0, ++startId);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
             idle();
         }
+    }
+
+    /**
+     * Robolectric lists bindService intents among the started ones. The screens bind with these
+     * two intents and never start a service with them.
+     */
+    private static boolean isBindIntent(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        return (name.equals(AudioCacheService.class.getName()) && intent.getAction() == null)
+                || AudioService.ACTION_START.equals(intent.getAction());
     }
 
     static void idle() {

@@ -19,6 +19,7 @@ public class LauncherTest {
 
     @Test
     public void launcherListsAndOpensTheThreePlaylists() {
+        Host.app();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
         String[] titles = {"Lagu Minang Pilihan", "Lagu Minang Populer", "Lagu Minang Terbaru"};
