@@ -1901,9 +1901,6 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
         // serviceBinding stops a second bind while the first connection is still pending. onStop
         // clears it.
         if ((!serviceBound) && (!serviceBinding)) {
@@ -1911,6 +1908,10 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
             Intent initServiceIntent = new Intent("com.solvivel.laguminang2018lengkap.audio.action.START", null, this, AudioService.class);
             initServiceIntent.putExtra("com.solvivel.laguminang2018lengkap.extra.PLAYER_TYPE", 0);
             bindService(initServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache is bound after the player, so its task finds the player connected.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent, and onStop unregisters and nulls them, so
         // start and stop stay paired.
@@ -2135,7 +2136,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileExisting(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**

@@ -807,12 +807,12 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is not bound or the name is null or empty; otherwise checks for
-     * the file under the cache path.
+     * False when the cache service is not bound or the name is null or empty; otherwise checks that
+     * the local file exists.
      */
     private boolean isCachedFileAvailable(String localFile) {
         return audioCacheService != null && localFile != null && localFile.length() > 0
-                && new File(audioCacheService.getCachePath(localFile)).exists();
+                && new File(localFile).exists();
     }
 
     /**
@@ -2917,9 +2917,6 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
-        if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
         Intent startPlayerIntent = null;
         if (! serviceBound && ! serviceBindRequested) {
             serviceBindRequested = true;
@@ -2927,6 +2924,10 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                     Audio399098.this, AudioService.class);
             startPlayerIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startPlayerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache is bound after the player, so its task finds the player connected.
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
