@@ -71,10 +71,7 @@ class Playlist {
      * True when an entry of the arrays is a playlist file, which the playlist manager expands.
      */
     static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        Resources resources = context.getResources();
-        String[] types = resources.getStringArray(typesRes);
-        resources.getStringArray(filesRes);
-        for (String typeName : types) {
+        for (String typeName : context.getResources().getStringArray(typesRes)) {
             if (AudioItem.Type.fromName(typeName) == AudioItem.Type.PLAYLIST) {
                 return true;
             }
