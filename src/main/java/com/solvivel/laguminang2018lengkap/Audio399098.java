@@ -264,8 +264,8 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                 if (playlistBefore == null || playlistBefore.size() == 0) {
                     // Set the playlist to the current playlist only if the service is empty
                     audioService.setPlaylist(playlist);
-                    // Whenever this class hands the service a playlist, startPosition is reset to
-                    // 0 and continue-playing is turned off.
+                    // Whenever this class hands the service a playlist, its error count is
+                    // reset to 0 and auto-resume is turned off.
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(playlistBefore)) {

@@ -353,15 +353,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** A track that fails is counted and reported, and playback stops. */
+    /** A track that fails is counted, playback stops, and then the error is reported. */
     private void fail(String message) {
         errorCount++;
         releasePlayer();
+        setState(PlayerState.Stopped);
+        stopForeground(true);
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         send(intent);
-        setState(PlayerState.Stopped);
-        stopForeground(true);
     }
 
     private void setTrackTitle(String title) {

@@ -34,7 +34,7 @@ public class PlaybackTest {
 
     @Before
     public void startScreen() {
-        // The host's part: the media player learns each track's length; a "bad" uri fails.
+        // The host's part: the media player learns each track's length.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
                 new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Host.bindServices();
@@ -74,6 +74,23 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:01", text(R.id.time_total));
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesItsErrorOnTheScreen() throws Exception {
+        long badOffset = Host.app().getAssets()
+                .openFd("Audio399058/playlist_846937_702461_399058/track2.ogg").getStartOffset();
+        DataSource.setFileDescriptorTransform((fd, offset) -> offset == badOffset ? "track2.ogg" : "asset" + offset);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("track2.ogg"),
+                new java.io.IOException("track2.ogg: unreadable data"));
+        tapRow(1);
+        assertTrue(service.isStopped());
+        assertEquals(1, service.errorCount);
+        assertEquals("track2.ogg: unreadable data", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tapRow(0);
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+        assertEquals("Ayam Den Lapeh", text(R.id.track_title));
     }
 
     @Test

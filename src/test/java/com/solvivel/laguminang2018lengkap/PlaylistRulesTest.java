@@ -1,16 +1,11 @@
 package com.solvivel.laguminang2018lengkap;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,28 +67,5 @@ public class PlaylistRulesTest {
         assertEquals(3, visited.size());
         assertTrue(visited.containsAll(Arrays.asList(0, 1, 2)));
         assertTrue(playlist.hasSameOrder(playlist));
-    }
-
-    @Test
-    public void aTrackThatFailsIsReportedAndCounted() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        String bad = "http://127.0.0.1:9/bad.ogg";
-        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new java.io.IOException("unreachable"));
-        final List<String> errors = new ArrayList<>();
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
-            }
-        }, filter(AudioService.BROADCAST_ERROR));
-        AudioService service = Host.service(AudioService.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "Remote");
-        service.setPlaylist(builder.addTracks(new String[]{bad}, new String[]{"Bad"}, new String[]{""},
-                new String[]{"remote"}).build());
-        service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
-        Host.idle();
-        assertEquals(1, service.errorCount);
-        assertEquals(1, errors.size());
-        assertTrue(service.isStopped());
     }
 }
