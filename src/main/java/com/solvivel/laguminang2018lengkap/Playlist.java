@@ -138,8 +138,13 @@ class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** The same list: the same playlist with the same items. */
-    synchronized boolean isSameAs(Playlist other) {
+    /** The same list: this very object, as handed to the service. */
+    boolean isSameAs(Playlist other) {
+        return other == this;
+    }
+
+    /** The same playlist with the same items, in the same order. */
+    synchronized boolean hasSameOrder(Playlist other) {
         if (other == this) {
             return true;
         }
@@ -151,14 +156,7 @@ class Playlist {
                 return false;
             }
         }
-        return true;
-    }
-
-    synchronized boolean hasSameOrder(Playlist other) {
-        if (other == this) {
-            return true;
-        }
-        return other != null && isSameAs(other) && java.util.Arrays.equals(order, other.copyOrder());
+        return java.util.Arrays.equals(order, other.copyOrder());
     }
 
     private synchronized int[] copyOrder() {

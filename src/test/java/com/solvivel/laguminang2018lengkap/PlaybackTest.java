@@ -138,6 +138,14 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRotationKeepsThePlayingTrackCurrent() {
+        tapRow(0);
+        controller.recreate();
+        Host.runStartedServices();
+        PlaylistPersistenceTest.assertPlayingRowAndNext(controller.get(), 0, "track2.ogg");
+    }
+
+    @Test
     public void modesAreStoredAndSurviveARestartOfTheScreen() {
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);

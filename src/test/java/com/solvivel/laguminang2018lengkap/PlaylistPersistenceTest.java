@@ -4,8 +4,13 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -149,8 +156,38 @@ public class PlaylistPersistenceTest {
         assertNull(builder.addTracks(new String[]{"a.ogg"}, new String[]{"A"}, new String[]{""}, new String[]{"asset"}).build());
     }
 
+    /** The action bar's views: the item with the given id, or with 0 any progress bar. */
+    private static List<View> actionBarViews(View view, int id, List<View> found) {
+        if (id == 0 ? view instanceof ProgressBar : view instanceof ActionMenuItemView
+                && ((ActionMenuItemView) view).getItemData().getItemId() == id) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                actionBarViews(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+        return found;
+    }
+
+    /** The service is on the row, the screen marks it, and Next plays the following track. */
+    static void assertPlayingRowAndNext(android.app.Activity screen, int row, String nextUri) {
+        AudioService service = Host.service(AudioService.class);
+        assertEquals(row, service.getPlaylist().getCurrentIndex());
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        assertEquals(screen.getResources().getColor(R.color.current_row),
+                ((ColorDrawable) recycler.getChildAt(row).getBackground()).getColor());
+        screen.findViewById(R.id.next).performClick();
+        Host.runStartedServices();
+        assertEquals(nextUri, service.getCurrentItem().uri);
+        screen.findViewById(R.id.prev).performClick();
+        Host.runStartedServices();
+    }
+
     @Test
-    public void expandableScreenExpandsSavesReloadsAndRefreshes() {
+    public void expandableScreenExpandsSavesReloadsAndRefreshesKeepingThePlayingTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Host.bindServices();
         ActivityController<Audio399130> controller = Robolectric.buildActivity(Audio399130.class).setup();
         awaitBroadcast("Audio399130 PLAYLIST_SAVED");
@@ -158,6 +195,10 @@ public class PlaylistPersistenceTest {
         RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertTrue(Host.app().getFileStreamPath("Audio399130_playlist.json").exists());
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        recycler.getChildAt(0).performClick();
+        Host.runStartedServices();
 
         // Leaving and coming back loads the saved file.
         broadcasts.clear();
@@ -166,12 +207,26 @@ public class PlaylistPersistenceTest {
         awaitBroadcast("Audio399130 PLAYLIST_LOADED");
         Host.idle();
         assertEquals(2, recycler.getAdapter().getItemCount());
+        assertPlayingRowAndNext(controller.get(), 0, "track2.ogg");
 
-        // Refresh expands again.
+        // Refresh, in the action bar, expands again and shows its progress meanwhile.
         broadcasts.clear();
+        assertEquals(1, actionBarViews(controller.get().findViewById(R.id.action_bar), R.id.refresh, new ArrayList<>()).size());
         controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertEquals(1, actionBarViews(controller.get().findViewById(R.id.action_bar), 0, new ArrayList<>()).size());
         awaitBroadcast("Audio399130 PLAYLIST_EXPANDED");
+        Host.idle();
+        assertEquals(1, actionBarViews(controller.get().findViewById(R.id.action_bar), R.id.refresh, new ArrayList<>()).size());
+        assertEquals(0, actionBarViews(controller.get().findViewById(R.id.action_bar), 0, new ArrayList<>()).size());
         assertFalse(broadcasts.contains("Audio399130 PLAYLIST_LOADED"));
+        assertPlayingRowAndNext(controller.get(), 0, "track2.ogg");
+
+        // A rotation loads the list for the new screen.
+        broadcasts.clear();
+        controller.recreate();
+        awaitBroadcast("Audio399130 PLAYLIST_LOADED");
+        Host.idle();
+        assertPlayingRowAndNext(controller.get(), 0, "track2.ogg");
     }
 
     @Test
@@ -184,7 +239,7 @@ public class PlaylistPersistenceTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.readFrom(Host.app(), "round.json");
         Playlist read = loader.buildPlaylist(Host.app());
-        assertTrue(read.isSameAs(playlist));
+        assertTrue(read.hasSameOrder(playlist));
         assertEquals("folder", read.folder);
         assertEquals("Artist", read.getItem(0).artist);
         assertEquals("2018", read.getItem(0).year);
