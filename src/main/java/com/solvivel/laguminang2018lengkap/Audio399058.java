@@ -1809,10 +1809,6 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the fetch callbacks. The fetch state is cleared at once, and the dialog work is
-     * posted to the handler.
-     */
-    /**
      * Ends the fetch step, as handleTrackMetadata does: the task and its item are forgotten, so
      * the progress dialog's cancel no longer reaches them.
      */
@@ -1835,6 +1831,10 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     void initTrackInfoKeyHandler() {
     }
 
+    /**
+     * Called from the fetch callbacks. The fetch state is cleared at once, and the dialog work is
+     * posted to the handler.
+     */
     void handleTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         infoItem = null;

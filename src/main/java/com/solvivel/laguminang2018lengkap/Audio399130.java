@@ -816,11 +816,6 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called with Shoutcast results and for streams with nothing to fetch. The fetch state is
-     * cleared first, so onSaveInstanceState no longer stores the item and a recreation does not
-     * fetch again. The dialog work runs on the handler created with the activity.
-     */
-    /**
      * Ends the fetch step, as handleTrackMetadata does: the task and its item are forgotten, so
      * the progress dialog's cancel no longer reaches them.
      */
@@ -843,6 +838,11 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
     void initTrackInfoKeyHandler() {
     }
 
+    /**
+     * Called with Shoutcast results and for streams with nothing to fetch. The fetch state is
+     * cleared first, so onSaveInstanceState no longer stores the item and a recreation does not
+     * fetch again. The dialog work runs on the handler created with the activity.
+     */
     void handleTrackMetadata(final AudioItem item, final TrackMetadata loaded) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

@@ -1,8 +1,11 @@
 package com.solvivel.laguminang2018lengkap;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -79,9 +84,22 @@ public class TrackInfoTest {
         return text(R.id.title_text);
     }
 
-    private static String text(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    /** The one dialog on screen, which the current screen owns: no progress dialog is left. */
+    private Dialog showingDialog() {
+        Set<Dialog> showing = new HashSet<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        assertEquals(1, showing.size());
+        Dialog dialog = showing.iterator().next();
+        assertEquals(controller.get(), dialog.getOwnerActivity());
+        return dialog;
+    }
+
+    private String text(int id) {
+        return ((TextView) showingDialog().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -95,10 +113,16 @@ public class TrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Minang Pilihan");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
         }
-        assertEquals("Ayam Den Lapeh", showInfo(start(), 0));
+        Audio399058 screen = start();
+        assertEquals("Ayam Den Lapeh", showInfo(screen, 0));
         assertEquals("Orkes Gumarang", text(R.id.artist_text));
         assertEquals("Minang Pilihan", text(R.id.album_text));
         assertEquals("2018", text(R.id.year_text));
+        // Closed, then the second track's info: its own text, and no tags it lacks.
+        ((AlertDialog) showingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("Kampuang Nan Jauh Di Mato", showInfo(screen, 1));
+        assertEquals(View.GONE, showingDialog().findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
@@ -128,9 +152,10 @@ public class TrackInfoTest {
     @Test
     public void anOpenInfoDialogSurvivesRotation() {
         showInfo(screenWithStreams(base + "/stream"), 0);
+        Audio399058 before = controller.get();
         controller.recreate();
         Host.idle();
-        assertTrue(controller.get().showingTrackInfo);
+        assertTrue(controller.get() != before && controller.get().showingTrackInfo);
         assertTrue(text(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
     }
 
