@@ -448,6 +448,9 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio399058_track_types,
                         R.array.Audio399058_track_files);
             }
+            // The manager's list is shown until its load or expansion reports.
+            playlist = Audio399058_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
             // If an expansion is still running, the refresh progress is requested again; it is
             // applied once the menu exists.
             if (Audio399058_PlaylistManager.isExpanding(this)) {
@@ -1990,6 +1993,8 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // A paused clock blinks again once the service reconnects on the next start.
+        stopBlinking();
     }
 
     @Override

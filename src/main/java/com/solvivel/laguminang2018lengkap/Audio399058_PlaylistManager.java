@@ -154,6 +154,7 @@ public class Audio399058_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
         
                 // Build the expanded playlist from the array resources.
                 } else if (playlist != null) {
@@ -196,7 +197,7 @@ public class Audio399058_PlaylistManager
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -260,8 +261,8 @@ public class Audio399058_PlaylistManager
     }
     
     /**
-     * Returns null on cancel, failure, staleness or I/O error. After a cancel or hasFailed() the
-     * status stays LOADING.
+     * Returns null on cancel, failure, staleness or I/O error. After a cancel the status stays
+     * LOADING; a failed read sets ERROR_LOADING.
      */
     private Playlist load(String filename, long maxAge) {
         Playlist playlist = null;
@@ -274,6 +275,9 @@ public class Audio399058_PlaylistManager
                 loader.readFrom(this, filename);
                 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 

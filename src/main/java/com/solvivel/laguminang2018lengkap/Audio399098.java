@@ -882,7 +882,10 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFORMATION);
-                    hasNewBadHtml(item.uri);
+                    // A failed query records the uri, so the next request for it skips the query.
+                    if (loaded == null && hasNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             };
             handler.post(exec);
@@ -1734,6 +1737,9 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                     Playlist.isExpandable(this, R.array.Audio399098_track_types, R.array.Audio399098_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            // The manager's list is shown until its load or expansion reports.
+            playlist = Audio399098_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
             // Shows progress for an expand that is already running.
             if (Audio399098_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
@@ -2854,6 +2860,8 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // A paused clock blinks again once the service reconnects on the next start.
+        stopBlinking();
     }
 
     @Override

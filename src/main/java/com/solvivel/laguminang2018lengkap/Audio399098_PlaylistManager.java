@@ -90,10 +90,13 @@ public class Audio399098_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.readFrom(this, filename);
-                // A cancelled or failed read returns null without setting a status, so the
-                // previous status stays in place.
+                // A cancelled read returns null without setting a status, so the previous status
+                // stays in place. A failed read sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) 
                 {
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 else {
@@ -357,6 +360,7 @@ public class Audio399098_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, sourcePlaylist.id);
+                return;
             }
             else if (sourcePlaylist != null) {
                 Resources resources = getResources();
@@ -394,7 +398,7 @@ public class Audio399098_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDED);
 
                 
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -94,9 +94,12 @@ public class Audio399130_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             loader.readFrom(this, filename);
-            // A cancelled or failed read returns null without changing the status, so it stays
-            // LOADING unless the caller changes it.
+            // A cancelled read returns null without changing the status, so it stays LOADING
+            // unless the caller changes it. A failed read sets ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -314,8 +317,7 @@ public class Audio399130_PlaylistManager extends IntentService {
                 Intent result = new Intent();
                 result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING after a silent read failure.
+                // The status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 result.putExtra(EXTRA_STATUS, status.name());
                 result.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(result);
@@ -352,6 +354,7 @@ public class Audio399130_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -385,7 +388,7 @@ public class Audio399130_PlaylistManager extends IntentService {
 
             if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(p);
                 if (p != null) {
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -331,7 +331,8 @@ public class AudioCacheService extends Service
      */
     private void saveToCache(String fileName)
     {
-        startSaver(fileName, cacheMap);
+        // Another file's name saves the map registered under that name, if any.
+        startSaver(fileName, fileName != null && !fileName.equals(currentFileName) ? getCache(fileName) : cacheMap);
     }
 
     /**
@@ -544,16 +545,17 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // Deletion runs in the background. The callback uses whichever map is current when it
-        // completes.
+        // Deletion runs in the background. The callback updates the map that held the file, which
+        // stays in the registry when this service is destroyed first.
+        final AudioCacheMap map = cacheMap;
         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onComplete(boolean success) {
                 if (success)
                 {
                     // remove from map
-                    cacheMap.setDownloaded(uri, false);
-                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                    map.setDownloaded(uri, false);
+                    map.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastDeleted(uri, path);
                 }
                 else

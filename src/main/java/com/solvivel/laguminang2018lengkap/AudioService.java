@@ -94,10 +94,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called from a playlist manager's worker thread with the list that was expanded. The screen
-     * hands the expanded list over itself, keeping the playing track.
+     * Called from a playlist manager's worker thread with the expanded list. The screen hands the
+     * expanded list over itself, keeping the playing track.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override

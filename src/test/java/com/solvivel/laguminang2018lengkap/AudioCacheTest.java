@@ -29,7 +29,9 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -118,9 +120,10 @@ public class AudioCacheTest {
         assertEquals(40000, file.length());
         assertTrue(cache.isInCache(uri));
 
-        // A second request is answered from the cache.
+        // A second request is answered from the cache, with no download notification left.
         send("DOWNLOAD", uri);
         awaitBroadcast("ALREADY_IN_CACHE " + uri);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -163,6 +166,14 @@ public class AudioCacheTest {
         awaitBroadcast("DELETED " + uri);
         assertFalse(new File(path).exists());
         assertFalse(cache.isInCache(uri));
+
+        // A delete that ends after the service is destroyed still clears the file's entry.
+        send("DOWNLOAD", uri);
+        Host.await(() -> cache.isInCache(uri));
+        AudioCacheMap map = cache.cacheMap;
+        cache.deleteCached(uri);
+        cache.onDestroy();
+        Host.await(() -> !map.getItem(uri).downloaded);
     }
 
     @Test
@@ -178,6 +189,11 @@ public class AudioCacheTest {
         AudioCacheMap loaded = AudioCacheService.getCache("audio_cache.dat");
         assertTrue(loaded.isInCache(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(uri));
+
+        // Another file's name does not save the current map under it.
+        startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, Host.app(), AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "other.dat"));
+        assertNull(AudioCacheService.getCache("other.dat"));
     }
 
     @Test

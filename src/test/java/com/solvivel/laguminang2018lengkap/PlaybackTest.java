@@ -20,6 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,30 @@ public class PlaybackTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         Host.runStartedServices();
         assertTrue(service.isStopped());
+    }
+
+    /** Whether the clock goes out within two blinks. */
+    private boolean clockBlinks() {
+        View clock = screen.findViewById(R.id.time_current);
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (clock.getVisibility() != View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void thePausedClockBlinksOnlyWhileTheScreenIsShown() {
+        tapRow(0);
+        click(R.id.pause);
+        assertTrue(clockBlinks());
+        controller.pause().stop();
+        assertFalse(clockBlinks());
+        controller.restart().start().resume();
+        Host.runStartedServices();
+        assertTrue(clockBlinks());
     }
 
     @Test

@@ -106,10 +106,17 @@ public class PlaylistPersistenceTest {
     }
 
     @Test
-    public void loadOfAStaleFileIsNotLoaded() throws Exception {
+    public void filesThatAreStaleOrHoldNoPlaylistAreNotLoaded() throws Exception {
         writeAged("stale.json", DAY + 60000);
         send(Audio399098_PlaylistManager.class, "Audio399098", "LOAD", load("stale.json", DAY));
         awaitBroadcast("Audio399098 PLAYLIST_NOT_LOADED STALE");
+
+        try (OutputStream out = Host.app().openFileOutput("empty.json", 0)) {
+            out.write("{}".getBytes());
+        }
+        send(Audio399098_PlaylistManager.class, "Audio399098", "LOAD", load("empty.json", DAY));
+        awaitBroadcast("Audio399098 PLAYLIST_NOT_LOADED ERROR_LOADING");
+        assertFalse(Audio399098_PlaylistManager.isLoading(Host.app()));
     }
 
     @Test
@@ -154,6 +161,17 @@ public class PlaylistPersistenceTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "Cancelled");
         builder.cancel();
         assertNull(builder.addTracks(new String[]{"a.ogg"}, new String[]{"A"}, new String[]{""}, new String[]{"asset"}).build());
+    }
+
+    @Test
+    public void aScreenMadeWhileItsManagerLoadsShowsTheManagersList() {
+        Host.bindServices();
+        Audio399058_PlaylistManager.setCurrentPlaylist(seeded("Audio399058/playlist_846937_702461_399058"));
+        Host.app().getSharedPreferences("com.solvivel.laguminang2018lengkap.Audio399058.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        Audio399058 screen = Robolectric.buildActivity(Audio399058.class).setup().get();
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(1, recycler.getAdapter().getItemCount());
     }
 
     /** The action bar's views: the item with the given id, or with 0 any progress bar. */
