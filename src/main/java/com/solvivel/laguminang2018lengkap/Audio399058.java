@@ -138,8 +138,8 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog and onCreateDialog; they must stay distinct.
      */
-    private static final int TRACK_INFO_ID = 2;
-    private static final int GETTING_TRACK_INFO_ID = 3;
+    static final int TRACK_INFO_ID = 2;
+    static final int GETTING_TRACK_INFO_ID = 3;
 
     /**
      * Bundle keys; renaming one changes which saved value is found on restore.

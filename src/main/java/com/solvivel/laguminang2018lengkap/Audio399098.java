@@ -119,8 +119,8 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the showDialog, onCreateDialog and onPrepareDialog mechanism.
      */
-    private static final int DIALOG_TRACK_INFORMATION = 2;
-    private static final int DIALOG_WAIT_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFORMATION = 2;
+    static final int DIALOG_WAIT_GETTING_INFO = 3;
     /**
      * Result code for the system write-settings page; it is distinct from the permission request
      * codes 1..3.
