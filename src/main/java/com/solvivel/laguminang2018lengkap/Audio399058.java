@@ -659,21 +659,21 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Takes a RingtoneManager type: TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2 and TYPE_ALARM is
-     * 4. It does not take the PERMISSION_* ids. Any other value throws IllegalArgumentException.
+     * Takes a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. It does not
+     * take the PERMISSION_* ids. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String result = null;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 result = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 result = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 result = getString(R.string.alarm_sound);
                 break;
             }

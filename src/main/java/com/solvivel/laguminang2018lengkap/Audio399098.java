@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -389,7 +390,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
      * job for the same track. If it is already granted, the sound is set at once and the pending
      * fields are cleared.
      */
-    private void setRingtoneWithPermission(int type, int trackPosition) {
+    private void requestStoragePermission(int type, int trackPosition) {
         pendingPermissionRequest = type;
         pendingPermissionTrack = trackPosition;
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -435,15 +436,13 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
             // Request codes 1..3 map to the ringtone, notification and alarm sound types
             switch (type) {
                 case 1:
-                    setAsSound(trackPosition, 1);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackPosition, 2);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Request 3 maps to sound type 4, which getSoundTypeName names the alarm sound.
-                // Requests 1 and 2 pass through unchanged.
                 case 3:
-                    setAsSound(trackPosition, 4);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -456,7 +455,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
      * broadcast answers. maxAgeMillis goes out as PARAM_MAX_AGE_MILLISECS, where 86400000 is 24 ×
      * 60 × 60 × 1000 ms, one day.
      */
-    private void refreshPlaylist(long maxAgeMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null,
                 this, Audio399098_PlaylistManager.class);
         intent.putExtra(PARAM_FILENAME, PLAYLIST_FILENAME);
@@ -608,19 +607,19 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A backgroundColor of -1 means the text colour is taken from the toolbar theme; any other
+     * A textColor of -1 means the text colour is taken from the toolbar theme; any other
      * value is used directly. accentColor falls back to normalColor when no toolbar theme
      * resolves. Transport buttons and times get normalColor; the shuffle and repeat indicators get
      * accentColor.
      */
-    private void applyThemeColors(int backgroundColor) {
-        if (backgroundColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int currentTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
                 normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
             }
         } else {
-            normalColor = backgroundColor;
+            normalColor = textColor;
         }
         accentColor = normalColor;
         int currentTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
@@ -675,7 +674,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sound types are 1 ringtone, 2 notification and 4 alarm, as in getSoundTypeName. Checks run
+     * Sound types are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Checks run
      * in order: storage mounted, playlist present, index valid, not a live stream, and for a
      * ringtone a device with telephony. Each failure ends in a toast; the work itself happens in
      * SetRingtoneService.
@@ -710,9 +709,9 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        // isPhoneIdle is false only on devices reporting no telephony, so a ringtone is refused
-        // there while notification and alarm sounds are still allowed.
-        if (!isPhoneIdle() && type == 1) {
+        // A ringtone is refused on devices without telephony, while notification and alarm
+        // sounds are still allowed.
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -776,18 +775,19 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int id;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
             default:
@@ -1179,19 +1179,19 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbarColor of -1 leaves the controls' background as it is; headerColor goes to
+     * A swatchColor of -1 leaves the controls' background as it is; textColor goes to
      * applyThemeColors, where -1 means the theme colour.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int headerColor) {
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(headerColor);
+        applyThemeColors(textColor);
     }
 
     // Brings the service's playlist in line with a newly loaded one, keeping the playing track
@@ -1563,7 +1563,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                refreshPlaylist(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -1713,7 +1713,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                 if (refreshNow) {
                     maxAge = 0;
                 }
-                refreshPlaylist(maxAge);
+                loadPlaylist(maxAge);
             } else {
                 // A playlist that is not expandable is built from the resources right away
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2184,9 +2184,9 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                     // Without write-settings access, the user is first sent to the system settings
                     // page, and onActivityResult retries on return.
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, selectedIndex);
+                        requestStoragePermission(1, selectedIndex);
                     } else {
-                        setRingtoneWithoutPermission(1, selectedIndex);
+                        requestWriteSettingsPermission(1, selectedIndex);
                     }
                     return true;
                 }
@@ -2194,9 +2194,9 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_NOTIFICATION:
                 if (showNotificationOption) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, selectedIndex);
+                        requestStoragePermission(2, selectedIndex);
                     } else {
-                        setRingtoneWithoutPermission(2, selectedIndex);
+                        requestWriteSettingsPermission(2, selectedIndex);
                     }
                     return true;
                 }
@@ -2204,9 +2204,9 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_ALARM:
                 if (showAlarmOption) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, selectedIndex);
+                        requestStoragePermission(3, selectedIndex);
                     } else {
-                        setRingtoneWithoutPermission(3, selectedIndex);
+                        requestWriteSettingsPermission(3, selectedIndex);
                     }
                     return true;
                 }
@@ -2627,7 +2627,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
      * Asks the user to open the system write-settings page for this package. The pending request
      * is kept for onActivityResult and cleared on refusal or cancel.
      */
-    private void setRingtoneWithoutPermission(int type, int trackPosition) {
+    private void requestWriteSettingsPermission(int type, int trackPosition) {
         pendingPermissionRequest = type;
         pendingPermissionTrack = trackPosition;
         showConfirmDialog(
@@ -2661,14 +2661,14 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
     }
 
     // True unless the device reports that it has no telephony radio
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Only a return from the write-settings page is handled here. The retry still goes through the
-     * storage-permission check in setRingtoneWithPermission.
+     * storage-permission check in requestStoragePermission.
      */
     @Override
     protected void onActivityResult(int requestCode,
@@ -2677,7 +2677,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Retry the pending request now that settings may be written
                 if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionTrack);
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
@@ -2688,7 +2688,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1..3 are the sound requests from setRingtoneWithPermission. The pending fields are
+     * Codes 1..3 are the sound requests from requestStoragePermission. The pending fields are
      * cleared afterwards for every code, including codes passed to super.
      */
     @Override
@@ -2700,19 +2700,19 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 1);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 2);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 4);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2740,7 +2740,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (showRingtoneOption && isPhoneIdle()) {
+            if (showRingtoneOption && hasTelephony()) {
                 menu.add(CONTEXT_MENU_GROUP_RINGTONE,
                         trackIndex,
                         Menu.NONE,
