@@ -414,7 +414,6 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the extra is absent, meaning no track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // Three start-up paths: an expandable list is loaded by the playlist manager, a fixed list
@@ -900,7 +899,6 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
                             infoItem = selectedItem;
                             this.showDialog(GETTING_TRACK_INFO_ID);
                         }
@@ -1870,13 +1868,13 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -2369,7 +2367,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 titleView = null;
                 // If the connection dropped while the service object was still held, the play
                 // intent is used to bind again.
-                if (serviceBound == false) {
+                if (!serviceBound) {
                     serviceBinding = true;
                     bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
@@ -2402,7 +2400,6 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
             if (playingCurrentPlaylist) {
                 if ("com.solvivel.laguminang2018lengkap.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.solvivel.laguminang2018lengkap.extra.STATE");
-                    intent.getIntExtra("com.solvivel.laguminang2018lengkap.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                     switch (state) {
@@ -2843,7 +2840,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     }
 
     // Reconciles the cache state of every playlist track with the files on disk and the player state.
-    final class CacheStateTask extends AsyncTask {
+    final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * activity must be set before execute. doInBackground reads the activity's playlist and
          * services on a worker thread.
@@ -2851,7 +2848,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         Audio399058 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             // Works only when both a playlist and a bound cache service exist; otherwise it
@@ -2866,7 +2863,6 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
@@ -2890,7 +2886,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start once DeviceState allows downloading, and
+                                // Queued downloads start once CachePolicy allows downloading, and
                                 // only for cacheable items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
@@ -2906,31 +2902,26 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                             // plays, PAUSED while it is paused. Any other player state leaves the
                             // entry unchanged.
                             if (playingThisPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
                     int count = activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
@@ -2957,10 +2948,8 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2968,9 +2957,8 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never redraws. onStop cancels it.
-            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

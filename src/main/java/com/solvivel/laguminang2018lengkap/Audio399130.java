@@ -106,7 +106,6 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_RINGTONE_TYPE = "com.solvivel.laguminang2018lengkap.SetRingtoneService.RINGTONE_TYPE";
 
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
-    private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
     /**
      * Context-menu group ids. Each entry's item id is the track index, so onContextItemSelected
@@ -1260,7 +1259,6 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
             }
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 String stateStr = intent.getStringExtra(EXTRA_STATE);
-                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the extra is missing.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
@@ -1346,10 +1344,10 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
                 // Decided before playlist is replaced: the service counts as following this screen
                 // when it holds no list or the same playlist as the old one.
-                boolean wereSyncing = false;
+                boolean playingThisPlaylist = false;
                 if (audioService == null) {
                 } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    wereSyncing = true;
+                    playingThisPlaylist = true;
                 }
                 // The stored preferences override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1364,9 +1362,9 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     // Writes the freshly loaded list back through the manager.
                     savePlaylistToService();
-                    // wereSyncing can only be true with a connected service, so audioService is
+                    // playingThisPlaylist can only be true with a connected service, so audioService is
                     // non-null here.
-                    if (wereSyncing) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -1384,10 +1382,10 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 // through an expand request.
                 loadPlaylistFromResources();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                boolean wereSyncing = false;
+                boolean playingThisPlaylist = false;
                 if (audioService == null) {
                 } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    wereSyncing = true;
+                    playingThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1399,7 +1397,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
-                    if (wereSyncing) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -1522,10 +1520,10 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
         // early return above leaves both flags set for a later call.
         if (pendingAutoPlayIndex >= 0) {
             // A track was requested: play it unless the service is busy with this playlist
-            boolean wereSyncing = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrackAt(pendingAutoPlayIndex);
-            } else if (audioService.isPaused() && ! wereSyncing) {
+            } else if (audioService.isPaused() && ! playingThisPlaylist) {
                 playTrackAt(pendingAutoPlayIndex);
             }
             // The index is consumed whether or not it played, so a later refresh does not start it
@@ -1536,10 +1534,10 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Autoplay is on, start playing at the first position
-            boolean wereSyncing = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrackAt(0);
-            } else if (audioService.isPaused() && ! wereSyncing) {
+            } else if (audioService.isPaused() && ! playingThisPlaylist) {
                 playTrackAt(0);
             }
         }
@@ -1695,7 +1693,6 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
             // autoPlayOnLoad is always off at creation; only an explicit AutoPlayTrack extra
             // starts playback.
             pendingAutoPlayIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayOnLoad = false;
 
@@ -2245,7 +2242,6 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     trackItem = playlist.getItem(selectedIndex);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
                         // Showing the wait dialog makes onPrepareDialog start the metadata fetch
                         // for this item.
                         pendingTrackInfoItem = trackItem;
@@ -2343,8 +2339,8 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays our playlist and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null) {
-                    boolean wereSyncing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (wereSyncing && playlist.isCurrentIndex(selectedIndex)) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2354,8 +2350,8 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:  // stop
                 if (audioService != null && playlist != null) {
-                    boolean wereSyncing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (wereSyncing && playlist.isCurrentIndex(selectedIndex)) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2368,8 +2364,8 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 // playback position is reset to 0 whenever the cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean wereSyncing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (wereSyncing && playlist.isCurrentIndex(selectedIndex)) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -2990,10 +2986,10 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                 boolean resumeQueued = CachePolicy.resumeQueuedDownloads();
 
                 if (activity.audioService != null) {
-                    boolean wereSyncing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, nothing counts as current.
-                    // currentItemStill matters only together with wereSyncing.
-                    AudioItem currentItem = wereSyncing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // isCurrent matters only together with playingThisPlaylist.
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // Each item checks isCancelled, so onStop can end the pass early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -3002,7 +2998,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean currentItemStill = item.isSameAs(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
@@ -3028,7 +3024,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if ((newState == CacheItem.CacheState.PLAYING
                                     || newState == CacheItem.CacheState.STREAMING)
-                                    && (! wereSyncing || ! currentItemStill)) {
+                                    && (! playingThisPlaylist || ! isCurrent)) {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 synced = true;
                             }
@@ -3036,7 +3032,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                         // The current item's mark follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused. A stopped player leaves the mark
                         // unchanged.
-                        if (wereSyncing && currentItemStill) {
+                        if (playingThisPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(uri,
@@ -3081,7 +3077,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(synced);
+            return synced;
         }
 
         @Override
@@ -3089,8 +3085,7 @@ public class Audio399130 extends AndromoActivity implements View.OnClickListener
             // A cancelled task leaves the list alone; only a pass that changed something redraws
             // it.
             if (! this.isCancelled()) {
-                boolean synced = result.booleanValue();
-                if (synced) {
+                if (result) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) {

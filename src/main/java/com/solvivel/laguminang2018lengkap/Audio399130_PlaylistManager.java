@@ -69,7 +69,7 @@ public class Audio399130_PlaylistManager extends IntentService {
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started from
         // this intent accepts a file of any age. A LOAD intent without this extra falls back to
         // one day instead.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 

@@ -148,8 +148,6 @@ public class AudioCacheService extends Service
     {
         if (hasChanged())
         {
-            System.currentTimeMillis();
-
             // Start the saver
             startSaver(currentFileName, cacheMap);
         }
