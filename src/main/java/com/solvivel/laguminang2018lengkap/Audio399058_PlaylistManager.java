@@ -101,18 +101,16 @@ public class Audio399058_PlaylistManager
                 }
         
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Only a successful load replaces the current playlist.
-                        currentPlaylist = playlist;
-                        
-                        // Send filename, if any, as well as the playlist ID
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Only a successful load replaces the current playlist.
+                    currentPlaylist = playlist;
+                    
+                    // Send filename, if any, as well as the playlist ID
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // Notify the interested components that loading the playlist has failed
                     Intent broadcastIntent = new Intent();

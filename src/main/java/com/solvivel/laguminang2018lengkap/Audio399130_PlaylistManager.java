@@ -302,17 +302,15 @@ public class Audio399130_PlaylistManager extends IntentService {
             }
 
             if (p != null) {
-                if (p != null) {
-                    Intent result = new Intent();
-                    result.setAction(BROADCAST_PLAYLIST_LOADED);
-                    result.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The current playlist is set before the broadcast so that receivers calling
-                    // getCurrentPlaylist get the new one.
-                    currentPlaylist = p;
-                    result.putExtra(EXTRA_FILENAME, filename);
-                    result.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcaster.sendBroadcast(result);
-                }
+                Intent result = new Intent();
+                result.setAction(BROADCAST_PLAYLIST_LOADED);
+                result.addCategory(Intent.CATEGORY_DEFAULT);
+                // The current playlist is set before the broadcast so that receivers calling
+                // getCurrentPlaylist get the new one.
+                currentPlaylist = p;
+                result.putExtra(EXTRA_FILENAME, filename);
+                result.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                broadcaster.sendBroadcast(result);
             } else {
                 Intent result = new Intent();
                 result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
