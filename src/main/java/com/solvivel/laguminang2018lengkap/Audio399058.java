@@ -1676,9 +1676,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                         };
                         OnlineInfoTask onlineTask = new OnlineInfoTask(onlineListener);
                         infoTask = onlineTask;
-                        String[] urls = new String[1];
-                        urls[0] = itemRequestingTrackInfo.uri;
-                        onlineTask.execute(urls);
+                        onlineTask.execute(itemRequestingTrackInfo.uri);
                     } else {
                         this.handleTrackMetadata(itemRequestingTrackInfo, TrackMetadata.empty());
                     }
@@ -1726,9 +1724,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                                 suri = folder + "/" + uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(suri);
-                            AssetFileDescriptor[] files = new AssetFileDescriptor[1];
-                            files[0] = afd;
-                            assetTask.execute(files);
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1745,9 +1741,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask fileTask = new RemoteInfoTask(fileListener);
                         infoTask = fileTask;
-                        String[] urls = new String[1];
-                        urls[0] = itemRequestingTrackInfo.uri;
-                        fileTask.execute(urls);
+                        fileTask.execute(itemRequestingTrackInfo.uri);
                     }
                 }
             } else {
@@ -1848,7 +1842,6 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_ID);
-                    hasNewBadHtml(item.uri);
                 }
             });
         }

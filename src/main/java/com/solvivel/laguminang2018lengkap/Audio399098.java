@@ -1981,7 +1981,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                             };
                             OnlineInfoTask shoutcastTask = new OnlineInfoTask(listener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(item.uri);
                         } else {
                             handleTrackMetadata(item, TrackMetadata.empty());
                         }
@@ -2018,7 +2018,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                                 if (folder != null && ! "".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2051,7 +2051,7 @@ public class Audio399098 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask info = new RemoteInfoTask(listener);
                             trackInfoTask = info;
-                            info.execute(new String[]{item.uri});
+                            info.execute(item.uri);
                         }
                     }
                 } else {
