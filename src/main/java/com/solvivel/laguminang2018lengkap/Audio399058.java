@@ -619,30 +619,24 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
-                String trackInfoTitle = this.getString(R.string.audio_context_menu_track_info);
-                menu.add(6, position, 0, trackInfoTitle);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, this.getString(R.string.audio_context_menu_track_info));
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony; setAsRingtone checks
             // this again.
             if (ringtoneEnabled && hasTelephony()) {
-                String ringtone = this.getString(R.string.audio_context_menu_ringtone);
-                menu.add(1, position, 0, ringtone);
+                menu.add(1, position, 0, this.getString(R.string.audio_context_menu_ringtone));
             }
             if (notificationSoundEnabled) {
-                String notificationSound = this.getString(R.string.audio_context_menu_notification_sound);
-                menu.add(2, position, 0, notificationSound);
+                menu.add(2, position, 0, this.getString(R.string.audio_context_menu_notification_sound));
             }
             if (alarmSoundEnabled) {
-                String alarmSound = this.getString(R.string.audio_context_menu_alarm_sound);
-                menu.add(3, position, 0, alarmSound);
+                menu.add(3, position, 0, this.getString(R.string.audio_context_menu_alarm_sound));
             }
             if (shareEnabled) {
-                String share = this.getString(R.string.audio_context_menu_share);
-                menu.add(4, position, 0, share);
+                menu.add(4, position, 0, this.getString(R.string.audio_context_menu_share));
             }
         }
     }
@@ -920,12 +914,10 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                                 Playlist queuedCachePlaylist = playlist;
                                 String queuedItemTitle = selectedItem.title;
                                 intent = new Intent("com.solvivel.laguminang2018lengkap.audio.action.PLAY", null, this, AudioService.class);
-                                int trackIndex = itemId;
-                                intent.putExtra("com.solvivel.laguminang2018lengkap.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.solvivel.laguminang2018lengkap.extra.TRACK_INDEX", itemId);
                                 intent.putExtra("com.solvivel.laguminang2018lengkap.extra.PLAYER_TYPE", 0);
                                 if (queuedCachePlaylist != null) {
-                                    String playlistId = queuedCachePlaylist.id;
-                                    intent.putExtra("com.solvivel.laguminang2018lengkap.extra.PLAYLIST_ID", playlistId);
+                                    intent.putExtra("com.solvivel.laguminang2018lengkap.extra.PLAYLIST_ID", queuedCachePlaylist.id);
                                 }
                                 String managerPrefix = Audio399058_PlaylistManager.getActionPrefix();
                                 intent.putExtra("com.solvivel.laguminang2018lengkap.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
@@ -946,12 +938,10 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                                     // it directly. Otherwise the same request goes out as a
                                     // DOWNLOAD intent, which starts the service with AUTOPLAY set.
                                     if (cacheService != null) {
-                                        String fromUri = selectedItem.uri;
-                                        cacheService.download(fromUri, false, true, intentToResume);
+                                        cacheService.download(selectedItem.uri, false, true, intentToResume);
                                     } else {
                                         intent = new Intent("com.solvivel.laguminang2018lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        String uri = selectedItem.uri;
-                                        intent.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", uri);
+                                        intent.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY", true);
                                         intent.putExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY_INTENT", intentToResume);
                                         startService(intent);
@@ -977,8 +967,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                                     cacheService.enqueueDownload(uri);
                                 } else {
                                     intent = new Intent("com.solvivel.laguminang2018lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    String uri = selectedItem.uri;
-                                    intent.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", uri);
+                                    intent.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.solvivel.laguminang2018lengkap.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -995,8 +984,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                String uri = selectedItem.uri;
-                                cacheService.cancelDownload(uri);
+                                cacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1076,8 +1064,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the deletion is sent as a DELETE
                                 // intent that starts the service.
                                 intent = new Intent("com.solvivel.laguminang2018lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                String uri = selectedItem.uri;
-                                intent.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", uri);
+                                intent.putExtra("com.solvivel.laguminang2018lengkap.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1780,8 +1767,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
             }).create();
         } else if (id == GETTING_TRACK_INFO_ID) {
             ProgressDialog progressDialog = new ProgressDialog(this);
-            String progressMessage = getString(R.string.getting_track_info);
-            progressDialog.setMessage(progressMessage);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             // Cancelling interrupts the fetch, forgets the item and removes the dialog, so the
             // next request builds a new one.
@@ -1882,8 +1868,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1909,7 +1894,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         }
         // Receivers are registered only when absent, and onStop unregisters and nulls them, so
         // start and stop stay paired.
-        if ((audioReceiver == null)) {
+        if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.solvivel.laguminang2018lengkap.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.solvivel.laguminang2018lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction("com.solvivel.laguminang2018lengkap.broadcast.POSITION_CHANGED");
@@ -1921,7 +1906,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(audioReceiver, intentFilter);
             }
         }
-        if ((ringtoneReceiver == null)) {
+        if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.solvivel.laguminang2018lengkap.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.solvivel.laguminang2018lengkap.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1930,7 +1915,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
-        if ((playlistReceiver == null)) {
+        if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.solvivel.laguminang2018lengkap.Audio399058.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.solvivel.laguminang2018lengkap.Audio399058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction("com.solvivel.laguminang2018lengkap.Audio399058.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -2065,51 +2050,27 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         if (infoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, infoItem);
         }
-        String badResultText = lastBadHtml;
-        String badInfoKey = LAST_BAD_HTML_KEY;
-        outState.putString(badInfoKey, badResultText);
-        boolean showInfo = showingTrackInfo;
-        outState.putBoolean(SHOWING_TRACK_INFO_KEY, showInfo);
+        outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+        outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is saved only while the info dialog shows; otherwise it is restored as
         // 0. Restoring happens in onCreate.
         if (showingTrackInfo && trackInfoView != null) {
-            int infoViewId = R.id.scrollview;
-            View scrollView = trackInfoView.findViewById(infoViewId);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
-        String title = trackInfoTitle;
-        String infoTitleKey = TRACK_INFO_TITLE_KEY;
-        outState.putString(infoTitleKey, title);
-        String album = trackInfoAlbum;
-        String infoAlbumKey = TRACK_INFO_ALBUM_KEY;
-        outState.putString(infoAlbumKey, album);
-        String artist = trackInfoArtist;
-        String infoArtistKey = TRACK_INFO_ARTIST_KEY;
-        outState.putString(infoArtistKey, artist);
-        String year = trackInfoYear;
-        String infoYearKey = TRACK_INFO_YEAR_KEY;
-        outState.putString(infoYearKey, year);
-        String shoutcastInfo = trackInfoShoutcast;
-        String infoShoutcastKey = TRACK_INFO_SHOUTCAST_KEY;
-        outState.putString(infoShoutcastKey, shoutcastInfo);
-        String description = trackInfoDescription;
-        String infoDescriptionKey = TRACK_INFO_DESCRIPTION_KEY;
-        outState.putString(infoDescriptionKey, description);
-        boolean progress = progressRunning;
-        String progressKey = START_PROGRESS_KEY;
-        outState.putBoolean(progressKey, progress);
-        boolean refresh = refreshNeeded;
-        String refreshKey = REFRESH_NEEDED_KEY;
-        outState.putBoolean(refreshKey, refresh);
-        boolean expandable = playlistExpandable;
-        String playlistIsExpandableKey = PLAYLIST_EXPANDABLE_KEY;
-        outState.putBoolean(playlistIsExpandableKey, expandable);
-        String status = statusText;
-        String statusKey = STATUS_TEXT_KEY;
-        outState.putString(statusKey, status);
+        outState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
+        outState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
+        outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
+        outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
+        outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
+        outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
+        outState.putBoolean(START_PROGRESS_KEY, progressRunning);
+        outState.putBoolean(REFRESH_NEEDED_KEY, refreshNeeded);
+        outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
+        outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
     @Override
@@ -2372,11 +2333,9 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onTrackClicked(int trackIndex) {
-        int index = trackIndex;
         // Negative indices are ignored.
-        if (index < 0) {
-        } else {
-            playTrack(index);
+        if (trackIndex >= 0) {
+            playTrack(trackIndex);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
         }
@@ -2422,8 +2381,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
                         }
                         case Stopped: {
                             if (seekBar == null) {
-                                int seekBarId = R.id.seekbar;
-                                seekBar = (SeekBar)findViewById(seekBarId);
+                                seekBar = (SeekBar)findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2499,20 +2457,15 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         boolean externalStorageState = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (externalStorageState) {
             if (playlist != null) {
-                int pos = trackIndex;
-                AudioItem selectedItem = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
+                AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
-                        String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
                         boolean telephonySupported = hasTelephony();
                         if (!telephonySupported && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-                            String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, message, duration).show();
+                            Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.solvivel.laguminang2018lengkap.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2529,9 +2482,7 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName);
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, message, duration).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2709,14 +2660,10 @@ public class Audio399058 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio399058_PlaylistManager.setCurrentPlaylist(builder.build());
-        int filesResId = R.array.Audio399058_track_files;
-        expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.FILES_RES_ID", filesResId);
-        int titlesResId = R.array.Audio399058_track_titles;
-        expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-        int descResId = R.array.Audio399058_track_descriptions;
-        expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descResId);
-        int typesResId = R.array.Audio399058_track_types;
-        expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesResId);
+        expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio399058_track_files);
+        expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio399058_track_titles);
+        expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio399058_track_descriptions);
+        expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio399058_track_types);
         String playlistFilename = "Audio399058_playlist.json";
         expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.FILENAME", playlistFilename);
         expandIntent.putExtra("com.solvivel.laguminang2018lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
